@@ -1,0 +1,13 @@
+package com.privivel.stubs;
+
+/**
+ * Stand-in for the lab's servers, which can't be had here: starts on loopback the REST API
+ * stand-in (port 8787, as ext.json names it) and the others the app talks to.
+ */
+public final class StubServer {
+
+    public static void main(String[] args) throws Exception {
+        RestStub rest = RestStub.start(Integer.getInteger("stub.rest.port", 8787));
+        System.out.println("REST stand-in on " + rest.baseUrl());
+    }
+}
