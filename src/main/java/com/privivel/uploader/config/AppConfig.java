@@ -128,7 +128,9 @@ public class AppConfig {
         // Whitespace is removed and the name lowercased, so a short name of "Quick Order" gives
         // "quickorder" in both the path segment and the file name.
         String brandLower = bShortName.toLowerCase().replaceAll("\\s+", "");
-        CHECK_UPDATE_URL = "https://storage.releases.example/desktop-releases/" + brandLower + "/check-update-" + brandLower + ".json";
+        // System property override: -Dquickorder.updateUrl=<url>
+        CHECK_UPDATE_URL = System.getProperty("quickorder.updateUrl",
+                "https://storage.releases.example/desktop-releases/" + brandLower + "/check-update-" + brandLower + ".json");
 
         // Directory creation failure is only logged. Later reads and writes of the JSON files in
         // APP_DIR then fail individually and are logged there.

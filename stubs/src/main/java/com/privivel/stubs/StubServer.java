@@ -9,5 +9,6 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         RestStub rest = RestStub.start(Integer.getInteger("stub.rest.port", 8787));
         System.out.println("REST stand-in on " + rest.baseUrl());
+        System.out.println("Update host stand-in: " + UpdateStub.start(Integer.getInteger("stub.update.port", 8788)).checkUrl());
     }
 }
