@@ -130,15 +130,15 @@ public final class RestStub {
                 send(ex, 404, fail("No route " + method + " " + path));
                 return;
             }
-            ObjectNode user = null;
-            if (!openRoutes.contains(key)) {
-                String auth = ex.getRequestHeaders().getFirst("Authorization");
-                String userId = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
-                user = userId != null ? store.byId("users", userId) : null;
-                if (user == null) {
-                    send(ex, 401, fail("Unauthorized"));
-                    return;
-                }
+            // An open route also knows its caller when a known token comes with it (customer/create
+            // serves both the sign-up and a dealer); an unknown token gets 401 there too, but not on auth/.
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            boolean bearer = auth != null && auth.startsWith("Bearer ");
+            String userId = bearer ? tokens.get(auth.substring(7)) : null;
+            ObjectNode user = userId != null ? store.byId("users", userId) : null;
+            if (user == null && (!openRoutes.contains(key) || (bearer && !rest.startsWith("auth/")))) {
+                send(ex, 401, fail("Unauthorized"));
+                return;
             }
             Object result = route.handle(new Call(method, readBody(ex), user, pathParam));
             if (result instanceof byte[] bytes) {

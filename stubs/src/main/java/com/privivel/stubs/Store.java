@@ -33,8 +33,10 @@ public final class Store {
             try (InputStream in = Store.class.getResourceAsStream(seed)) {
                 if (in == null) continue;
                 JsonNode root = RestStub.JSON.readTree(in);
-                root.fields().forEachRemaining(e -> e.getValue().forEach(
-                        row -> store.list(e.getKey()).add((ObjectNode) row)));
+                // Keys whose rows are not objects (a "_comment" of strings) hold no records.
+                root.fields().forEachRemaining(e -> e.getValue().forEach(row -> {
+                    if (row.isObject()) store.list(e.getKey()).add((ObjectNode) row);
+                }));
             }
         }
         return store;
