@@ -237,11 +237,11 @@ public class LoginView extends StackPane {
             @Override public String toString(VendorEntry v) { return v == null ? "" : v.name(); }
             @Override public VendorEntry fromString(String s) { return null; }
         });
-        loadVendorList();
         serverCombo.setOnAction(e -> {
             VendorEntry v = serverCombo.getValue();
             if (v != null) AppConfig.setApiBaseUrl(v.apiurl());
         });
+        loadVendorList();
 
         // Hide server selector if not multi-vendor mode
         if (!AppConfig.isMultiVendorMode()) {
