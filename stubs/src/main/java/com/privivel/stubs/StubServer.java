@@ -9,6 +9,8 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         RestStub rest = RestStub.start(Integer.getInteger("stub.rest.port", 8787));
         System.out.println("REST stand-in on " + rest.baseUrl());
+        System.out.println("FTP stand-in: " + FtpStub.start(Integer.getInteger("stub.ftp.port", 2121), FtpStub.DEFAULT_ROOT));
+        System.out.println("S3 stand-in: " + S3Stub.start(Integer.getInteger("stub.s3.port", 8443), S3Stub.DEFAULT_ROOT));
         System.out.println("Update host stand-in: " + UpdateStub.start(Integer.getInteger("stub.update.port", 8788)).checkUrl());
     }
 }
