@@ -4168,15 +4168,8 @@ public class NewOrderScreen extends BorderPane {
         for (int i = multiFlow.getChildren().size() - 1; i >= 0; i--) {
             Node cell = multiFlow.getChildren().get(i);
             if (cell instanceof VBox cellBox) {
-                for (Node child : cellBox.getChildren()) {
-                    if (child instanceof ComboBox) {
-                        // Unchecked cast: any ComboBox found in a cell is assumed to hold
-                        // Submaster.SubMasterDetail items, so a combo of another type placed in
-                        // the flow would surface as a ClassCastException later.
-                        targetCombo = (ComboBox<Submaster.SubMasterDetail>) child;
-                        break;
-                    }
-                }
+                // The combo sits in the cell's row beside its option image (addMultiLevelCombo).
+                targetCombo = findComboInCell(cellBox);
                 if (targetCombo != null) break;
             }
         }
@@ -4243,12 +4236,8 @@ public class NewOrderScreen extends BorderPane {
      */
     private ComboBox<Submaster.SubMasterDetail> findFirstComboInFlow(FlowPane multiFlow) {
         for (Node cell : multiFlow.getChildren()) {
-            if (cell instanceof VBox cellBox) {
-                for (Node child : cellBox.getChildren()) {
-                    if (child instanceof ComboBox<?> cb) {
-                        return (ComboBox<Submaster.SubMasterDetail>) cb;
-                    }
-                }
+            if (cell instanceof VBox cellBox && findComboInCell(cellBox) != null) {
+                return findComboInCell(cellBox);
             }
         }
         return null;
