@@ -310,7 +310,9 @@ public class SpeedTestScreen extends VBox {
             row.setOnMouseClicked(e -> {
                 AppConfig.setPreferredMemoryMB(memMB);
                 dialog.close();
-                showRestartPrompt(memMB);
+                // Opened once this dialog's event loop has ended; opened inside it, the prompt
+                // never paints (FX stalls runLater and pulses while a nested loop is being left).
+                Platform.runLater(() -> showRestartPrompt(memMB));
             });
 
             optionsList.getChildren().add(row);
