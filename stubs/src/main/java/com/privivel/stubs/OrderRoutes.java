@@ -144,12 +144,12 @@ final class OrderRoutes {
     private static byte[] swatch(String name) throws Exception {
         if (name == null || !name.endsWith(".png")) return new byte[0];
         Color base = Color.getHSBColor((name.hashCode() & 0xffff) / 65535f, 0.45f, 0.85f);
-        BufferedImage img = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(72, 72, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, base.brighter(), 96, 64, base.darker()));
-        g.fillRect(0, 0, 96, 64);
+        g.setPaint(new GradientPaint(0, 0, base.brighter(), 72, 72, base.darker()));
+        g.fillRect(0, 0, 72, 72);
         g.setColor(base.darker().darker());
-        g.drawRect(4, 4, 87, 55);
+        g.drawRect(4, 4, 63, 63);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
