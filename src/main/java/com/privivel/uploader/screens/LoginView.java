@@ -237,8 +237,8 @@ public class LoginView extends StackPane {
             @Override public String toString(VendorEntry v) { return v == null ? "" : v.name(); }
             @Override public VendorEntry fromString(String s) { return null; }
         });
-        serverCombo.setOnAction(e -> {
-            VendorEntry v = serverCombo.getValue();
+        // A listener, not onAction: the combo fires no action before it has a skin, as while this view is built.
+        serverCombo.valueProperty().addListener((obs, old, v) -> {
             if (v != null) AppConfig.setApiBaseUrl(v.apiurl());
         });
         loadVendorList();
