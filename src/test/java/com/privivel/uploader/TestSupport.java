@@ -1,7 +1,11 @@
 package com.privivel.uploader;
 
 import com.privivel.stubs.RestStub;
+import com.privivel.uploader.api.ApiClient;
+import com.privivel.uploader.api.AuthApi;
 import com.privivel.uploader.config.AppConfig;
+import com.privivel.uploader.config.AppState;
+import com.privivel.uploader.model.User;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -21,6 +25,33 @@ public final class TestSupport {
         if (rest == null) rest = RestStub.start(0);
         AppConfig.setApiBaseUrl(rest.baseUrl());
         return rest;
+    }
+
+    /**
+     * Logs in through AuthApi against the REST stand-in and fills AppState as LoginView does
+     * (token, user, the user's own brand). Seeded accounts: dealer/dealer123, photo/photo123.
+     */
+    public static AppState login(String username, String password) throws Exception {
+        rest();
+        var response = AuthApi.login(username, password).get(30, TimeUnit.SECONDS);
+        if (!response.isSuccess()) throw new IllegalStateException("login refused: " + response.getMessage());
+        User user = response.getItems().getUser();
+        AppState state = AppState.getInstance();
+        state.clear();
+        state.setToken(response.getItems().getAccessToken());
+        ApiClient.resetSessionExpiredFlag();
+        state.setUserId(user.getId());
+        state.setUserTypeCode(user.getUserTypeCode());
+        state.setDealerId(user.getDealer_id());
+        state.setPhotographerId(user.getPhotographer_id());
+        state.setFirstName(user.getFirstname());
+        state.setLastName(user.getLastname());
+        state.setEmail(user.getEmail());
+        state.setUser(user);
+        state.setBrands(user.getBrand());
+        state.applyBrand(user.getBrand().stream().filter(b -> b.getId().equals(user.getBrand_id()))
+                .findFirst().orElse(user.getBrand().getFirst()));
+        return state;
     }
 
     public static synchronized void startFx() {
