@@ -40,32 +40,32 @@ class KioskOrderScreenTest {
 
     /** Clicks the tile, card or pill that shows the text, once it is on screen. */
     private static void tap(Parent root, String text) throws Exception {
-        OrderFlows.await(text, () -> shows(root, text));
+        Ui.await(text, () -> shows(root, text));
         fx(() -> {
-            Node n = OrderFlows.first(root, Label.class, l -> text.equals(l.getText()) && l.isVisible());
+            Node n = Ui.first(root, Label.class, l -> text.equals(l.getText()) && l.isVisible());
             while (n.getOnMouseClicked() == null) n = n.getParent();
             click(n);
         });
     }
 
     private static void next(Parent root, String button) throws Exception {
-        fx(() -> OrderFlows.labeled(root, Button.class, I18n.t(button)).fire());
+        fx(() -> Ui.labeled(root, Button.class, I18n.t(button)).fire());
     }
 
     @Test
     void d1_d3_stepThroughPlaceTheOrderAndStartOver() throws Exception {
         UploadStandIns.ftp();
-        OrderFlows.login("dealer", "dealer123");
-        Parent kiosk = OrderFlows.show(KioskOrderScreen::new);
+        TestSupport.login("dealer", "dealer123");
+        Parent kiosk = Ui.show(KioskOrderScreen::new);
         tap(kiosk, "Arjun Patel");
         next(kiosk, "kiosk.next");
         tap(kiosk, "Albums");
         tap(kiosk, "Classic Album");
-        OrderFlows.await("its options", () -> shows(kiosk, "Lay-flat"));
+        Ui.await("its options", () -> shows(kiosk, "Lay-flat"));
         next(kiosk, "kiosk.next");
-        fx(() -> OrderFlows.labeled(kiosk, javafx.scene.control.RadioButton.class, "Regular").setSelected(true));
+        fx(() -> Ui.labeled(kiosk, javafx.scene.control.RadioButton.class, "Regular").setSelected(true));
         next(kiosk, "kiosk.next");
-        fx(() -> OrderFlows.first(kiosk, TextField.class, t -> I18n.t("kiosk.orderTitlePrompt").equals(t.getPromptText())).setText("D1 kiosk"));
+        fx(() -> Ui.first(kiosk, TextField.class, t -> I18n.t("kiosk.orderTitlePrompt").equals(t.getPromptText())).setText("D1 kiosk"));
         next(kiosk, "kiosk.next");
         next(kiosk, "kiosk.next");
         // Files arrive as a drop on the files step does.
@@ -76,8 +76,8 @@ class KioskOrderScreenTest {
             drop.invoke(kiosk, files);
         });
         next(kiosk, "kiosk.next");
-        Stage done = OrderFlows.openWindow(() -> OrderFlows.labeled(kiosk, Button.class, I18n.t("kiosk.placeOrder")).fire());
-        String no = TestSupport.onFx(() -> OrderFlows.all(done.getScene().getRoot(), Label.class).stream().map(Label::getText)
+        Stage done = Ui.openWindow(() -> Ui.labeled(kiosk, Button.class, I18n.t("kiosk.placeOrder")).fire());
+        String no = TestSupport.onFx(() -> Ui.all(done.getScene().getRoot(), Label.class).stream().map(Label::getText)
                 .filter(t -> t != null && t.startsWith("Order #")).findFirst().orElseThrow().substring(7));
 
         ObjectNode o = TestSupport.rest().store.where("orders", "order_number", no).get(0);
@@ -88,37 +88,37 @@ class KioskOrderScreenTest {
         assertNotNull(UploadQueueManager.getInstance().getOrderProgress(no), "upload queued");
 
         // D3: start over from the success window.
-        fx(() -> OrderFlows.labeled(done.getScene().getRoot(), Button.class, I18n.t("kiosk.newOrder")).fire());
-        OrderFlows.await("the customer step again", () -> !done.isShowing()
-                && OrderFlows.first(kiosk, TextField.class, t -> I18n.t("kiosk.searchCustomer").equals(t.getPromptText())).isVisible()
-                && OrderFlows.labeled(kiosk, Button.class, I18n.t("kiosk.next")) != null);
+        fx(() -> Ui.labeled(done.getScene().getRoot(), Button.class, I18n.t("kiosk.newOrder")).fire());
+        Ui.await("the customer step again", () -> !done.isShowing()
+                && Ui.first(kiosk, TextField.class, t -> I18n.t("kiosk.searchCustomer").equals(t.getPromptText())).isVisible()
+                && Ui.labeled(kiosk, Button.class, I18n.t("kiosk.next")) != null);
     }
 
     @Test
     void d2_otherAddressIsSavedInTheKiosk() throws Exception {
-        OrderFlows.login("dealer", "dealer123");
-        Parent kiosk = OrderFlows.show(KioskOrderScreen::new);
+        TestSupport.login("dealer", "dealer123");
+        Parent kiosk = Ui.show(KioskOrderScreen::new);
         next(kiosk, "kiosk.next");
         tap(kiosk, "Prints");
         tap(kiosk, "Photo Prints");
-        OrderFlows.await("its options", () -> shows(kiosk, "4x6 in"));
+        Ui.await("its options", () -> shows(kiosk, "4x6 in"));
         next(kiosk, "kiosk.next");
         next(kiosk, "kiosk.next");
         next(kiosk, "kiosk.next");
         tap(kiosk, I18n.t("newOrder.otherAddress"));
-        OrderFlows.await("countries", () -> !OrderFlows.first(kiosk, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText())).getItems().isEmpty());
+        Ui.await("countries", () -> !Ui.first(kiosk, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText())).getItems().isEmpty());
         fx(() -> {
-            OrderFlows.first(kiosk, TextField.class, t -> I18n.t("addresses.namePrompt").equals(t.getPromptText())).setText("D2 pop-up stall");
-            OrderFlows.first(kiosk, TextField.class, t -> I18n.t("addresses.addressPrompt").equals(t.getPromptText())).setText("Juhu Beach");
-            OrderFlows.first(kiosk, TextField.class, t -> I18n.t("addresses.zipPrompt").equals(t.getPromptText())).setText("400049");
+            Ui.first(kiosk, TextField.class, t -> I18n.t("addresses.namePrompt").equals(t.getPromptText())).setText("D2 pop-up stall");
+            Ui.first(kiosk, TextField.class, t -> I18n.t("addresses.addressPrompt").equals(t.getPromptText())).setText("Juhu Beach");
+            Ui.first(kiosk, TextField.class, t -> I18n.t("addresses.zipPrompt").equals(t.getPromptText())).setText("400049");
             @SuppressWarnings("unchecked")
-            ComboBox<Country> country = OrderFlows.first(kiosk, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText()));
+            ComboBox<Country> country = Ui.first(kiosk, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText()));
             country.setValue(country.getItems().get(0));
             country.getOnAction().handle(new ActionEvent());
         });
         NewOrderScreenTest.pick(kiosk, NewOrderScreenTest.named("Maharashtra"));
         NewOrderScreenTest.pick(kiosk, NewOrderScreenTest.named("Mumbai"));
-        fx(() -> OrderFlows.labeled(kiosk, StyledButton.class, I18n.t("newOrder.saveAddress")).fire());
-        OrderFlows.await("the new address among my addresses", () -> shows(kiosk, "D2 pop-up stall"));
+        fx(() -> Ui.labeled(kiosk, StyledButton.class, I18n.t("newOrder.saveAddress")).fire());
+        Ui.await("the new address among my addresses", () -> shows(kiosk, "D2 pop-up stall"));
     }
 }

@@ -36,36 +36,36 @@ class ManagementScreensTest {
 
     private static void search(Parent root, String prompt, int field, String text) throws Exception {
         fx(() -> {
-            if (field >= 0) OrderFlows.first(root, ComboBox.class, c -> true).getSelectionModel().select(field);
-            OrderFlows.first(root, TextField.class, t -> I18n.t(prompt).equals(t.getPromptText())).setText(text);
-            OrderFlows.labeled(root, StyledButton.class, I18n.t("common.search")).fire();
+            if (field >= 0) Ui.first(root, ComboBox.class, c -> true).getSelectionModel().select(field);
+            Ui.first(root, TextField.class, t -> I18n.t(prompt).equals(t.getPromptText())).setText(text);
+            Ui.labeled(root, StyledButton.class, I18n.t("common.search")).fire();
         });
     }
 
     @Test
     void f9_dealerListsAndSearchesPendingApprovals() throws Exception {
-        OrderFlows.login("dealer", "dealer123");
-        Parent screen = OrderFlows.show(PendingApprovalsScreen::new);
-        OrderFlows.await("order 10005 waiting", () -> row(screen, "10005") != null);
+        TestSupport.login("dealer", "dealer123");
+        Parent screen = Ui.show(PendingApprovalsScreen::new);
+        Ui.await("order 10005 waiting", () -> row(screen, "10005") != null);
         search(screen, "pending.searchPrompt", 2, "prints");
-        OrderFlows.await("only prints orders", () -> row(screen, "10005") == null);
+        Ui.await("only prints orders", () -> row(screen, "10005") == null);
         search(screen, "pending.searchPrompt", 1, "priya");
-        OrderFlows.await("Priya's order", () -> row(screen, "10005") != null);
+        Ui.await("Priya's order", () -> row(screen, "10005") != null);
     }
 
     @Test
     void f10_dealerApprovesOneOrderAndRejectsAnother() throws Exception {
-        OrderFlows.login("photo", "photo123");
+        TestSupport.login("photo", "photo123");
         String yes = OrderFlows.placeOrder("F10 approve").getOrder_number();
         String no = OrderFlows.placeOrder("F10 reject").getOrder_number();
-        OrderFlows.login("dealer", "dealer123");
-        Parent screen = OrderFlows.show(PendingApprovalsScreen::new);
-        OrderFlows.await("both waiting", () -> row(screen, yes) != null && row(screen, no) != null);
+        TestSupport.login("dealer", "dealer123");
+        Parent screen = Ui.show(PendingApprovalsScreen::new);
+        Ui.await("both waiting", () -> row(screen, yes) != null && row(screen, no) != null);
         decide(screen, yes, "pending.approve", "fine");
         decide(screen, no, "pending.reject", "Photos too dark");
-        OrderFlows.await("both decided", () -> row(screen, yes) == null && row(screen, no) == null);
+        Ui.await("both decided", () -> row(screen, yes) == null && row(screen, no) == null);
 
-        OrderFlows.login("photo", "photo123");
+        TestSupport.login("photo", "photo123");
         assertEquals("Approved", OrderFlows.order(yes).getStatusLabel());
         assertEquals("Rejected", OrderFlows.order(no).getStatusLabel());
         assertTrue(notifications("Order rejected").stream().anyMatch(n -> n.getMessage().contains("#" + no)
@@ -73,12 +73,12 @@ class ManagementScreensTest {
     }
 
     private static void decide(Parent screen, String orderNumber, String action, String remarks) throws Exception {
-        Stage dialog = OrderFlows.openWindow(() -> OrderFlows.labeled(row(screen, orderNumber), StyledButton.class, I18n.t(action)).fire());
+        Stage dialog = Ui.openWindow(() -> Ui.labeled(row(screen, orderNumber), StyledButton.class, I18n.t(action)).fire());
         fx(() -> {
-            OrderFlows.first(dialog.getScene().getRoot(), TextArea.class, t -> true).setText(remarks);
-            OrderFlows.labeled(dialog.getScene().getRoot(), StyledButton.class, I18n.t(action)).fire();
+            Ui.first(dialog.getScene().getRoot(), TextArea.class, t -> true).setText(remarks);
+            Ui.labeled(dialog.getScene().getRoot(), StyledButton.class, I18n.t(action)).fire();
         });
-        OrderFlows.await("the dialog closed", () -> !dialog.isShowing());
+        Ui.await("the dialog closed", () -> !dialog.isShowing());
     }
 
     private static List<Notification> notifications(String title) throws Exception {
@@ -91,44 +91,44 @@ class ManagementScreensTest {
 
     @Test
     void f11_notificationsListAndSearchByTitle() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent screen = OrderFlows.show(NotificationsScreen::new);
-        TableView<?> table = OrderFlows.first(screen, TableView.class, t -> true);
-        OrderFlows.await("the photographer's notifications", () -> table.getItems().size() >= 3);
+        TestSupport.login("photo", "photo123");
+        Parent screen = Ui.show(NotificationsScreen::new);
+        TableView<?> table = Ui.first(screen, TableView.class, t -> true);
+        Ui.await("the photographer's notifications", () -> table.getItems().size() >= 3);
         search(screen, "notifications.searchPrompt", -1, "completed");
-        OrderFlows.await("only the completed one", () -> table.getItems().size() == 1
+        Ui.await("only the completed one", () -> table.getItems().size() == 1
                 && ((Notification) table.getItems().get(0)).getMessage().contains("#10001"));
     }
 
     @Test
     void f12_ledgerForADateRangeWithTotals() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent screen = OrderFlows.show(ManageLedgerScreen::new);
-        TableView<?> table = OrderFlows.first(screen, TableView.class, t -> true);
+        TestSupport.login("photo", "photo123");
+        Parent screen = Ui.show(ManageLedgerScreen::new);
+        TableView<?> table = Ui.first(screen, TableView.class, t -> true);
         // The last 15 days: a payment, an invoice and an unbilled order.
-        OrderFlows.await("three rows", () -> table.getItems().size() == 3);
-        OrderFlows.await("totals", () -> shows(screen, I18n.t("ledger.totalCredit") + " 5,000.00")
+        Ui.await("three rows", () -> table.getItems().size() == 3);
+        Ui.await("totals", () -> shows(screen, I18n.t("ledger.totalCredit") + " 5,000.00")
                 && shows(screen, I18n.t("ledger.totalDebit") + " 530.00"));
         fx(() -> {
-            OrderFlows.all(screen, DatePicker.class).get(0).setValue(LocalDate.now().minusDays(25));
-            OrderFlows.labeled(screen, StyledButton.class, "\uD83D\uDD0D " + I18n.t("common.search")).fire();
+            Ui.all(screen, DatePicker.class).get(0).setValue(LocalDate.now().minusDays(25));
+            Ui.labeled(screen, StyledButton.class, "\uD83D\uDD0D " + I18n.t("common.search")).fire();
         });
-        OrderFlows.await("the invoice of 20 days ago too", () -> table.getItems().size() == 4
+        Ui.await("the invoice of 20 days ago too", () -> table.getItems().size() == 4
                 && ((LedgerEntry) table.getItems().get(0)).getCurrentBalance() == 8700.0);
     }
 
     @Test
     void f13_balanceBadgesFromTheHeldEntries() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent screen = OrderFlows.show(ManageLedgerScreen::new);
-        OrderFlows.await("balances", () -> shows(screen, I18n.t("ledger.currentBalance") + " 3,880.00 Dr")
+        TestSupport.login("photo", "photo123");
+        Parent screen = Ui.show(ManageLedgerScreen::new);
+        Ui.await("balances", () -> shows(screen, I18n.t("ledger.currentBalance") + " 3,880.00 Dr")
                 && shows(screen, I18n.t("ledger.unbilled") + " 350.00")
                 && shows(screen, I18n.t("ledger.total") + " 4,230.00 Dr"));
     }
 
     @Test
     void f14_ledgerPdfHoldsTheRowsAndRefusesAnotherUsersLedger() throws Exception {
-        OrderFlows.login("photo", "photo123");
+        TestSupport.login("photo", "photo123");
         String me = AppState.getInstance().getUserId();
         String begin = LocalDate.now().minusDays(30).atStartOfDay().toInstant(ZoneOffset.UTC).toString();
         String end = LocalDate.now().plusDays(1).atStartOfDay().toInstant(ZoneOffset.UTC).toString();
@@ -140,7 +140,7 @@ class ManagementScreensTest {
 
     @Test
     void f15_voucherPdfsInvoiceGroupedInvoiceAndReceipt() throws Exception {
-        OrderFlows.login("dealer", "dealer123");
+        TestSupport.login("dealer", "dealer123");
         String me = AppState.getInstance().getUserId();
         List<LedgerEntry> rows = MiscApi.getLedger(me, OrderFlows.NORTHWIND).get(30, TimeUnit.SECONDS).getItems();
         LedgerEntry single = rows.stream().filter(e -> e.getInvoiceId() != null && e.getInvoiceId().getId() != null).findFirst().orElseThrow();

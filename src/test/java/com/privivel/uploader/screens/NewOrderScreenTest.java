@@ -48,10 +48,10 @@ class NewOrderScreenTest {
     /** Picks the first item the test accepts in the first combo offering one, as a user's choice does. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void pick(Parent root, Predicate<Object> item) throws Exception {
-        OrderFlows.await("a choice", () -> OrderFlows.all(root, SearchableComboBox.class).stream()
+        Ui.await("a choice", () -> Ui.all(root, SearchableComboBox.class).stream()
                 .anyMatch(c -> c.isVisible() && ((List<Object>) c.getItems()).stream().anyMatch(item)));
         fx(() -> {
-            SearchableComboBox c = OrderFlows.all(root, SearchableComboBox.class).stream()
+            SearchableComboBox c = Ui.all(root, SearchableComboBox.class).stream()
                     .filter(x -> x.isVisible() && ((List<Object>) x.getItems()).stream().anyMatch(item)).findFirst().orElseThrow();
             c.setValue(((List<Object>) c.getItems()).stream().filter(item).findFirst().orElseThrow());
             if (c.getOnAction() != null) c.getOnAction().run();
@@ -65,32 +65,32 @@ class NewOrderScreenTest {
     /** Chooses the option in the multi-level combo whose prompt names its level. */
     @SuppressWarnings("unchecked")
     static void level(Parent root, String levelName, String value) throws Exception {
-        OrderFlows.await(levelName, () -> OrderFlows.all(root, ComboBox.class).stream().anyMatch(c -> ("Select " + levelName).equals(c.getPromptText())));
+        Ui.await(levelName, () -> Ui.all(root, ComboBox.class).stream().anyMatch(c -> ("Select " + levelName).equals(c.getPromptText())));
         fx(() -> {
-            ComboBox<Submaster.SubMasterDetail> c = OrderFlows.first(root, ComboBox.class, x -> ("Select " + levelName).equals(x.getPromptText()));
+            ComboBox<Submaster.SubMasterDetail> c = Ui.first(root, ComboBox.class, x -> ("Select " + levelName).equals(x.getPromptText()));
             c.setValue(c.getItems().stream().filter(d -> value.equals(d.getValue())).findFirst().orElseThrow());
             c.getOnAction().handle(new ActionEvent());
         });
     }
 
     static TextField prompted(Parent root, String prompt) {
-        return OrderFlows.first(root, TextField.class, t -> prompt.equals(t.getPromptText()));
+        return Ui.first(root, TextField.class, t -> prompt.equals(t.getPromptText()));
     }
 
     /** Step 2: gives each cart item's tab the files (as a drop does), ticks them and sets the paper for all. */
     @SuppressWarnings("unchecked")
     static void addFiles(Parent root, List<File> files, String paper) throws Exception {
-        OrderFlows.await("the file tabs", () -> OrderFlows.all(root, CheckBox.class).stream().anyMatch(c -> I18n.t("common.selectAll").equals(c.getText())));
+        Ui.await("the file tabs", () -> Ui.all(root, CheckBox.class).stream().anyMatch(c -> I18n.t("common.selectAll").equals(c.getText())));
         fx(() -> {
-            for (CheckBox all : OrderFlows.all(root, CheckBox.class)) {
+            for (CheckBox all : Ui.all(root, CheckBox.class)) {
                 if (!I18n.t("common.selectAll").equals(all.getText())) continue;
                 // The tab's file list sits in the same box as its toolbar.
-                ((ListView<File>) OrderFlows.first(all.getParent().getParent(), ListView.class, l -> true)).getItems().addAll(files);
+                ((ListView<File>) Ui.first(all.getParent().getParent(), ListView.class, l -> true)).getItems().addAll(files);
                 all.fire();
                 all.fire();
             }
         });
-        for (SearchableComboBox<?> c : OrderFlows.all(root, SearchableComboBox.class)) {
+        for (SearchableComboBox<?> c : Ui.all(root, SearchableComboBox.class)) {
             if (I18n.t("newOrder.selectPaperAll").equals(c.getTextField().getPromptText())
                     && c.getItems().stream().anyMatch(named(paper))) {
                 fx(() -> {
@@ -103,9 +103,9 @@ class NewOrderScreenTest {
 
     /** Places the order and returns its number from the success window. */
     static String placeOrder(Parent root, String button) throws Exception {
-        Stage done = OrderFlows.openWindow(() -> OrderFlows.labeled(root, StyledButton.class, I18n.t(button)).fire());
+        Stage done = Ui.openWindow(() -> Ui.labeled(root, StyledButton.class, I18n.t(button)).fire());
         return TestSupport.onFx(() -> {
-            String badge = OrderFlows.all(done.getScene().getRoot(), javafx.scene.control.Label.class).stream()
+            String badge = Ui.all(done.getScene().getRoot(), javafx.scene.control.Label.class).stream()
                     .map(javafx.scene.control.Label::getText).filter(t -> t != null && t.startsWith("Order #"))
                     .findFirst().orElseThrow();
             done.close();
@@ -120,26 +120,26 @@ class NewOrderScreenTest {
     @Test
     void c1_placeAnOrderWithEveryFieldKindAndQueueItsUpload() throws Exception {
         UploadStandIns.ftp();
-        OrderFlows.login("photo", "photo123");
-        Parent form = OrderFlows.show(NewOrderScreen::new);
+        TestSupport.login("photo", "photo123");
+        Parent form = Ui.show(NewOrderScreen::new);
         pick(form, named("Albums"));
         pick(form, named("Premium Album"));
         pick(form, named("15x40 in"));
         pick(form, named("Wooden box"));
-        OrderFlows.await("the box's dependent fields", () -> OrderFlows.all(form, TextField.class).stream().anyMatch(t -> "Box Engraving...".equals(t.getPromptText())));
+        Ui.await("the box's dependent fields", () -> Ui.all(form, TextField.class).stream().anyMatch(t -> "Box Engraving...".equals(t.getPromptText())));
         fx(() -> {
             prompted(form, I18n.t("newOrder.titlePrompt")).setText("C1 wedding");
             prompted(form, "Box Engraving...").setText("A & R");
-            OrderFlows.labeled(form, RadioButton.class, "Walnut").setSelected(true);
-            OrderFlows.labeled(form, RadioButton.class, "Lay-flat").setSelected(true);
-            OrderFlows.labeled(form, CheckBox.class, "Gift wrap").setSelected(true);
-            OrderFlows.first(form, Spinner.class, s -> s.getUserData() instanceof Submaster).getValueFactory().setValue(4);
+            Ui.labeled(form, RadioButton.class, "Walnut").setSelected(true);
+            Ui.labeled(form, RadioButton.class, "Lay-flat").setSelected(true);
+            Ui.labeled(form, CheckBox.class, "Gift wrap").setSelected(true);
+            Ui.first(form, Spinner.class, s -> s.getUserData() instanceof Submaster).getValueFactory().setValue(4);
             prompted(form, "Couple Name...").setText("Anu & Raj");
         });
         level(form, "Album Style", "Modern");
         level(form, "Modern", "Magazine");
         level(form, "Magazine", "Spread");
-        fx(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
+        fx(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
         addFiles(form, UploadStandIns.files(dir, 2, 3000), "Matte paper");
         String no = placeOrder(form, "newOrder.placeOrder");
 
@@ -156,42 +156,42 @@ class NewOrderScreenTest {
 
     @Test
     void c2_otherAddressIsSavedAsANewAddress() throws Exception {
-        OrderFlows.login("dealer", "dealer123");
-        Parent form = OrderFlows.show(NewOrderScreen::new);
-        fx(() -> OrderFlows.labeled(form, RadioButton.class, I18n.t("newOrder.otherAddress")).setSelected(true));
-        OrderFlows.await("countries", () -> !OrderFlows.first(form, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText())).getItems().isEmpty());
+        TestSupport.login("dealer", "dealer123");
+        Parent form = Ui.show(NewOrderScreen::new);
+        fx(() -> Ui.labeled(form, RadioButton.class, I18n.t("newOrder.otherAddress")).setSelected(true));
+        Ui.await("countries", () -> !Ui.first(form, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText())).getItems().isEmpty());
         fx(() -> {
             prompted(form, I18n.t("addresses.namePrompt")).setText("C2 studio annex");
             prompted(form, I18n.t("addresses.addressPrompt")).setText("3 Carter Road");
             prompted(form, I18n.t("addresses.zipPrompt")).setText("400050");
             @SuppressWarnings("unchecked")
-            ComboBox<Country> country = OrderFlows.first(form, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText()));
+            ComboBox<Country> country = Ui.first(form, ComboBox.class, c -> I18n.t("addresses.countryPrompt").equals(c.getPromptText()));
             country.setValue(country.getItems().stream().filter(c -> "India".equals(c.getName())).findFirst().orElseThrow());
             country.getOnAction().handle(new ActionEvent());
         });
         pick(form, named("Maharashtra"));
         pick(form, named("Mumbai"));
-        fx(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.saveAddress")).fire());
-        OrderFlows.await("the new address chosen for delivery", () -> OrderFlows.all(form, ComboBox.class).stream()
+        fx(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.saveAddress")).fire());
+        Ui.await("the new address chosen for delivery", () -> Ui.all(form, ComboBox.class).stream()
                 .anyMatch(c -> c.getValue() instanceof Address a && "C2 studio annex".equals(a.getName())));
     }
 
     @Test
     void c3_cartOfTwoItemsBecomesOneOrder() throws Exception {
         UploadStandIns.ftp();
-        OrderFlows.login("dealer", "dealer123");
-        Parent form = OrderFlows.show(NewOrderScreen::new);
+        TestSupport.login("dealer", "dealer123");
+        Parent form = Ui.show(NewOrderScreen::new);
         pick(form, o -> o instanceof Customer c && "Arjun Patel".equals(c.getPhotographername()));
         pick(form, named("Albums"));
         pick(form, named("Classic Album"));
         pick(form, named("12x36 in"));
-        fx(() -> OrderFlows.labeled(form, StyledButton.class, "+ Add to Cart").fire());
+        fx(() -> Ui.labeled(form, StyledButton.class, "+ Add to Cart").fire());
         pick(form, named("Prints"));
         pick(form, named("Photo Prints"));
         pick(form, named("5x7 in"));
-        fx(() -> OrderFlows.labeled(form, StyledButton.class, "+ Add to Cart").fire());
-        fx(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
-        OrderFlows.await("a tab per item", () -> shows(form, "Classic Album") && shows(form, "Photo Prints"));
+        fx(() -> Ui.labeled(form, StyledButton.class, "+ Add to Cart").fire());
+        fx(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
+        Ui.await("a tab per item", () -> shows(form, "Classic Album") && shows(form, "Photo Prints"));
         addFiles(form, UploadStandIns.files(dir, 1, 3000), "Lustre paper");
         String no = placeOrder(form, "newOrder.placeOrder");
 
@@ -204,9 +204,9 @@ class NewOrderScreenTest {
     @Test
     void c4_folderModeOrderTakesTheFolder() throws Exception {
         UploadStandIns.ftp();
-        OrderFlows.login("folder", "folder123");
+        TestSupport.login("folder", "folder123");
         UploadStandIns.files(dir, 3, 2000);
-        Parent form = OrderFlows.show(NewOrderScreen::new);
+        Parent form = Ui.show(NewOrderScreen::new);
         fx(() -> prompted(form, I18n.t("newOrder.folderPrompt")).setText(dir.toString()));
         String no = placeOrder(form, "newOrder.placeFolderOrder");
 
@@ -217,39 +217,39 @@ class NewOrderScreenTest {
 
     @Test
     void c5_savedTemplateFillsTheProductAgain() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent form = OrderFlows.show(NewOrderScreen::new);
+        TestSupport.login("photo", "photo123");
+        Parent form = Ui.show(NewOrderScreen::new);
         pick(form, named("Albums"));
         pick(form, named("Premium Album"));
         pick(form, named("Acrylic cover"));
-        Stage ask = OrderFlows.openWindow(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.saveTemplate")).fire());
+        Stage ask = Ui.openWindow(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.saveTemplate")).fire());
         fx(() -> {
-            OrderFlows.first(ask.getScene().getRoot(), TextField.class, t -> true).setText("C5 acrylic");
-            OrderFlows.labeled(ask.getScene().getRoot(), StyledButton.class, "Save Template").fire();
+            Ui.first(ask.getScene().getRoot(), TextField.class, t -> true).setText("C5 acrylic");
+            Ui.labeled(ask.getScene().getRoot(), StyledButton.class, "Save Template").fire();
         });
 
-        Parent next = OrderFlows.show(NewOrderScreen::new);
-        fx(() -> OrderFlows.labeled(next, StyledButton.class, I18n.t("newOrder.loadTemplate")).fire());
+        Parent next = Ui.show(NewOrderScreen::new);
+        fx(() -> Ui.labeled(next, StyledButton.class, I18n.t("newOrder.loadTemplate")).fire());
         fx(() -> ((ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
                 .findFirst().orElseThrow()).getItems().stream()
                 .filter(i -> i.getText() != null && i.getText().startsWith("C5 acrylic")).findFirst().orElseThrow().fire());
-        OrderFlows.await("product and cover from the template", () -> {
-            var values = OrderFlows.all(next, SearchableComboBox.class).stream().map(c -> String.valueOf(c.getValue())).toList();
+        Ui.await("product and cover from the template", () -> {
+            var values = Ui.all(next, SearchableComboBox.class).stream().map(c -> String.valueOf(c.getValue())).toList();
             return values.contains("Premium Album") && values.contains("Acrylic cover");
         });
     }
 
     @Test
     void c6_missingProductOrFilesIsRefused() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent form = OrderFlows.show(NewOrderScreen::new);
-        Stage alert = OrderFlows.openWindow(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
+        TestSupport.login("photo", "photo123");
+        Parent form = Ui.show(NewOrderScreen::new);
+        Stage alert = Ui.openWindow(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
         TestSupport.onFx(() -> { assertTrue(shows(alert.getScene().getRoot(), I18n.t("newOrder.selectCategory"))); alert.close(); return null; });
 
         pick(form, named("Prints"));
         pick(form, named("Photo Prints"));
-        fx(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
-        Stage noFiles = OrderFlows.openWindow(() -> OrderFlows.labeled(form, StyledButton.class, I18n.t("newOrder.placeOrder")).fire());
+        fx(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.nextSelectFiles")).fire());
+        Stage noFiles = Ui.openWindow(() -> Ui.labeled(form, StyledButton.class, I18n.t("newOrder.placeOrder")).fire());
         TestSupport.onFx(() -> {
             assertTrue(shows(noFiles.getScene().getRoot(), I18n.t("newOrder.selectFiles", "Photo Prints")));
             noFiles.close();

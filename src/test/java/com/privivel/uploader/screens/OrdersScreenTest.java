@@ -46,9 +46,9 @@ class OrdersScreenTest {
 
     @Test
     void b1_dealerListsTheDealersOrdersPageByPage() throws Exception {
-        OrderFlows.login("dealer", "dealer123");
-        Parent dash = OrderFlows.show(DashboardScreen::new);
-        OrderFlows.await("the dealer's orders", () -> row(dash, "10006") != null && row(dash, "10001") != null);
+        TestSupport.login("dealer", "dealer123");
+        Parent dash = Ui.show(DashboardScreen::new);
+        Ui.await("the dealer's orders", () -> row(dash, "10006") != null && row(dash, "10001") != null);
         assertNull(row(dash, "10007"), "another brand's order");
 
         Filter f = new Filter();
@@ -62,44 +62,44 @@ class OrdersScreenTest {
 
     @Test
     void b2_searchByProductAndByAllFields() throws Exception {
-        OrderFlows.login("dealer", "dealer123");
-        Parent dash = OrderFlows.show(DashboardScreen::new);
-        OrderFlows.await("orders", () -> row(dash, "10002") != null);
+        TestSupport.login("dealer", "dealer123");
+        Parent dash = Ui.show(DashboardScreen::new);
+        Ui.await("orders", () -> row(dash, "10002") != null);
         fx(() -> {
-            OrderFlows.first(dash, ComboBox.class, c -> true).getSelectionModel().select(3);
-            OrderFlows.first(dash, TextField.class, t -> I18n.t("orders.searchPrompt").equals(t.getPromptText())).setText("premium");
-            OrderFlows.labeled(dash, StyledButton.class, "\uD83D\uDD0D " + I18n.t("common.search")).fire();
+            Ui.first(dash, ComboBox.class, c -> true).getSelectionModel().select(3);
+            Ui.first(dash, TextField.class, t -> I18n.t("orders.searchPrompt").equals(t.getPromptText())).setText("premium");
+            Ui.labeled(dash, StyledButton.class, "\uD83D\uDD0D " + I18n.t("common.search")).fire();
         });
-        OrderFlows.await("only Premium Album orders", () -> row(dash, "10002") == null && row(dash, "10001") != null);
+        Ui.await("only Premium Album orders", () -> row(dash, "10002") == null && row(dash, "10001") != null);
         fx(() -> {
-            OrderFlows.first(dash, ComboBox.class, c -> true).getSelectionModel().select(0);
-            OrderFlows.first(dash, TextField.class, t -> I18n.t("orders.searchPrompt").equals(t.getPromptText())).setText("meera");
-            OrderFlows.labeled(dash, StyledButton.class, "\uD83D\uDD0D " + I18n.t("common.search")).fire();
+            Ui.first(dash, ComboBox.class, c -> true).getSelectionModel().select(0);
+            Ui.first(dash, TextField.class, t -> I18n.t("orders.searchPrompt").equals(t.getPromptText())).setText("meera");
+            Ui.labeled(dash, StyledButton.class, "\uD83D\uDD0D " + I18n.t("common.search")).fire();
         });
-        OrderFlows.await("Meera Iyer's order", () -> row(dash, "10003") != null && row(dash, "10001") == null);
+        Ui.await("Meera Iyer's order", () -> row(dash, "10003") != null && row(dash, "10001") == null);
     }
 
     @Test
     void b3_hiddenColumnStaysHiddenOnTheNextDashboard() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent dash = OrderFlows.show(DashboardScreen::new);
-        fx(() -> OrderFlows.labeled(dash, StyledButton.class, "\u2699").fire());
+        TestSupport.login("photo", "photo123");
+        Parent dash = Ui.show(DashboardScreen::new);
+        fx(() -> Ui.labeled(dash, StyledButton.class, "\u2699").fire());
         fx(() -> {
             PopupWindow popup = (PopupWindow) Window.getWindows().stream()
-                    .filter(w -> w instanceof PopupWindow && w.isShowing() && !OrderFlows.all(w.getScene().getRoot(), CheckBox.class).isEmpty())
+                    .filter(w -> w instanceof PopupWindow && w.isShowing() && !Ui.all(w.getScene().getRoot(), CheckBox.class).isEmpty())
                     .findFirst().orElseThrow();
-            OrderFlows.labeled(popup.getScene().getRoot(), CheckBox.class, I18n.t("orders.titleField")).setSelected(false);
+            Ui.labeled(popup.getScene().getRoot(), CheckBox.class, I18n.t("orders.titleField")).setSelected(false);
             popup.hide();
         });
-        Parent next = OrderFlows.show(DashboardScreen::new);
-        boolean visible = TestSupport.onFx(() -> ((TableView<?>) OrderFlows.first(next, TableView.class, t -> true)).getColumns()
+        Parent next = Ui.show(DashboardScreen::new);
+        boolean visible = TestSupport.onFx(() -> ((TableView<?>) Ui.first(next, TableView.class, t -> true)).getColumns()
                 .stream().filter(c -> I18n.t("orders.titleField").equals(c.getText())).findFirst().orElseThrow().isVisible());
         assertFalse(visible);
     }
 
     @Test
     void b4_exportWritesTheListedOrdersAsCsv() throws Exception {
-        OrderFlows.login("photo", "photo123");
+        TestSupport.login("photo", "photo123");
         Path csv = dir.resolve("orders.csv");
         int n = CsvExporter.exportOrders(OrderFlows.orders(), csv.toFile());
         String text = Files.readString(csv);
@@ -109,10 +109,10 @@ class OrdersScreenTest {
 
     @Test
     void b5_detailsShowFieldsAddressCourierAndPapers() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent dash = OrderFlows.show(DashboardScreen::new);
-        OrderFlows.await("order 10001", () -> row(dash, "10001") != null);
-        Stage details = OrderFlows.openWindow(() -> OrderFlows.labeled(row(dash, "10001"), StyledButton.class, I18n.t("common.details")).fire());
+        TestSupport.login("photo", "photo123");
+        Parent dash = Ui.show(DashboardScreen::new);
+        Ui.await("order 10001", () -> row(dash, "10001") != null);
+        Stage details = Ui.openWindow(() -> Ui.labeled(row(dash, "10001"), StyledButton.class, I18n.t("common.details")).fire());
         Parent d = details.getScene().getRoot();
         TestSupport.onFx(() -> {
             for (String s : List.of("12x36 in", "Leather cover", "Albums", "Blue Dart", "Glossy paper - (2)",
@@ -126,26 +126,26 @@ class OrdersScreenTest {
 
     @Test
     void b6_reorderFillsNewOrderFromTheOrder() throws Exception {
-        OrderFlows.login("photo", "photo123");
+        TestSupport.login("photo", "photo123");
         Order source = OrderFlows.order("10001");
-        Parent form = OrderFlows.show(() -> new NewOrderScreen(source));
-        OrderFlows.await("product, size, box type, album style and title filled", () -> {
-            var combos = OrderFlows.all(form, SearchableComboBox.class);
+        Parent form = Ui.show(() -> new NewOrderScreen(source));
+        Ui.await("product, size, box type, album style and title filled", () -> {
+            var combos = Ui.all(form, SearchableComboBox.class);
             return combos.stream().anyMatch(c -> c.getValue() instanceof Product p && "Premium Album".equals(p.getProduct_name()))
                     && combos.stream().anyMatch(c -> c.getValue() != null && "12x36 in".equals(c.getValue().toString()))
                     && combos.stream().anyMatch(c -> c.getValue() instanceof Submaster.SubMasterDetail v && "Leather box".equals(v.getValue()))
-                    && OrderFlows.all(form, ComboBox.class).stream().anyMatch(c -> c.getValue() instanceof Submaster.SubMasterDetail v && "Sepia".equals(v.getValue()))
-                    && OrderFlows.all(form, TextField.class).stream().anyMatch(t -> "Mehra wedding".equals(t.getText()));
+                    && Ui.all(form, ComboBox.class).stream().anyMatch(c -> c.getValue() instanceof Submaster.SubMasterDetail v && "Sepia".equals(v.getValue()))
+                    && Ui.all(form, TextField.class).stream().anyMatch(t -> "Mehra wedding".equals(t.getText()));
         });
     }
 
     @Test
     void b7_trackShowsTrackingNumberAndCourier() throws Exception {
-        OrderFlows.login("photo", "photo123");
-        Parent dash = OrderFlows.show(DashboardScreen::new);
-        OrderFlows.await("order 10001", () -> row(dash, "10001") != null);
-        Stage track = OrderFlows.openWindow(() -> OrderFlows.labeled(row(dash, "10001"), StyledButton.class, I18n.t("orders.track")).fire());
-        OrderFlows.await("courier name", () -> shows(track.getScene().getRoot(), "Blue Dart"));
+        TestSupport.login("photo", "photo123");
+        Parent dash = Ui.show(DashboardScreen::new);
+        Ui.await("order 10001", () -> row(dash, "10001") != null);
+        Stage track = Ui.openWindow(() -> Ui.labeled(row(dash, "10001"), StyledButton.class, I18n.t("orders.track")).fire());
+        Ui.await("courier name", () -> shows(track.getScene().getRoot(), "Blue Dart"));
         TestSupport.onFx(() -> {
             assertTrue(shows(track.getScene().getRoot(), "BD778812345IN"));
             track.close();
@@ -155,13 +155,13 @@ class OrdersScreenTest {
 
     @Test
     void b8_cancelAfterConfirmRemovesTheOrder() throws Exception {
-        OrderFlows.login("photo", "photo123");
+        TestSupport.login("photo", "photo123");
         String no = OrderFlows.placeOrder("To be cancelled").getOrder_number();
-        Parent dash = OrderFlows.show(DashboardScreen::new);
-        OrderFlows.await("the new order", () -> row(dash, no) != null);
-        Stage confirm = OrderFlows.openWindow(() -> OrderFlows.labeled(row(dash, no), StyledButton.class, I18n.t("common.cancel")).fire());
-        fx(() -> OrderFlows.labeled(confirm.getScene().getRoot(), StyledButton.class, I18n.t("common.confirm")).fire());
-        OrderFlows.await("the row gone", () -> row(dash, no) == null);
+        Parent dash = Ui.show(DashboardScreen::new);
+        Ui.await("the new order", () -> row(dash, no) != null);
+        Stage confirm = Ui.openWindow(() -> Ui.labeled(row(dash, no), StyledButton.class, I18n.t("common.cancel")).fire());
+        fx(() -> Ui.labeled(confirm.getScene().getRoot(), StyledButton.class, I18n.t("common.confirm")).fire());
+        Ui.await("the row gone", () -> row(dash, no) == null);
         assertFalse(OrderApi.getOrderDetails(no, OrderFlows.NORTHWIND).get(30, TimeUnit.SECONDS).isSuccess());
         Filter f = new Filter();
         f.setBrand_id(OrderFlows.NORTHWIND);
