@@ -57,16 +57,16 @@ public final class UploadStandIns {
 
     private static void start() throws Exception {
         if (ftp != null) return;
-        // The REST stand-in numbers orders afresh in each JVM: drop jobs and receipts of earlier runs.
-        for (String sub : new String[] {"Upload", "Receipts"}) {
-            Path old = AppConfig.APP_DIR.resolve(sub);
+        // The REST stand-in numbers orders afresh in each JVM: drop jobs, receipts and files of
+        // earlier runs (the test home is in the build folder).
+        Path dir = Path.of(System.getProperty("user.home"), "stand-ins");
+        for (Path old : new Path[] {AppConfig.APP_DIR.resolve("Upload"), AppConfig.APP_DIR.resolve("Receipts"), dir}) {
             if (Files.exists(old)) {
                 try (var walk = Files.walk(old)) {
                     walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
                 }
             }
         }
-        Path dir = Files.createTempDirectory("upload-stand-ins");
         ftp = FtpStub.start(0, dir.resolve("ftp"));
         s3 = S3Stub.start(0, dir.resolve("s3"));
         RestStub rest = TestSupport.rest();
