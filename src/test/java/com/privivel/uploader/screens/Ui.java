@@ -76,6 +76,15 @@ final class Ui {
                 f -> label.equals(f.getLabelNode().getText())).getControl());
     }
 
+    /** True while a toast (a popup window) shows this text; call on the FX thread. */
+    static boolean toastShown(String text) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof javafx.stage.PopupWindow p && p.isShowing() && p.getScene() != null
+                    && all(p.getScene().getRoot(), Labeled.class).stream().anyMatch(l -> text.equals(l.getText()))) return true;
+        }
+        return false;
+    }
+
     /** Waits up to 20 s for the condition, checked on the FX thread. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
