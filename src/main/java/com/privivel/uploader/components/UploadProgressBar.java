@@ -114,7 +114,7 @@ public class UploadProgressBar extends HBox {
         manager.currentStatusProperty().addListener((obs, o, n) -> {
             if (n != null && n.contains("Order #")) {
                 // Show just the order info in the status label
-                statusLabel.setText(n.replaceAll(".*?(Order #\\S+).*", "$1"));
+                statusLabel.setText(n.replaceAll(".*?(Order #[\\w-]+).*", "$1"));
             } else {
                 statusLabel.setText(n != null ? n : "");
             }
