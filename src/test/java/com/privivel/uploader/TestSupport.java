@@ -6,6 +6,7 @@ import com.privivel.uploader.api.AuthApi;
 import com.privivel.uploader.config.AppConfig;
 import com.privivel.uploader.config.AppState;
 import com.privivel.uploader.model.User;
+import com.privivel.uploader.upload.UploadQueueManager;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +34,9 @@ public final class TestSupport {
      */
     public static AppState login(String username, String password) throws Exception {
         rest();
+        // As logging out does: the upload queue stops, so no upload of an earlier test goes on under this login.
+        startFx();
+        UploadQueueManager.getInstance().reset();
         var response = AuthApi.login(username, password).get(30, TimeUnit.SECONDS);
         if (!response.isSuccess()) throw new IllegalStateException("login refused: " + response.getMessage());
         User user = response.getItems().getUser();
