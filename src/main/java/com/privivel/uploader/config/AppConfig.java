@@ -358,7 +358,7 @@ public class AppConfig {
         } else if (isMac()) {
             new ProcessBuilder("open", target.getAbsolutePath()).start();
         } else {
-            Desktop.getDesktop().open(target);
+            onDesktopThread(target, desktop -> desktop.open(target));
         }
     }
 
@@ -379,7 +379,25 @@ public class AppConfig {
         } else if (isMac()) {
             new ProcessBuilder("open", url).start();
         } else {
-            Desktop.getDesktop().browse(URI.create(url));
+            URI uri = URI.create(url);
+            onDesktopThread(uri, desktop -> desktop.browse(uri));
         }
+    }
+
+    /** A call on the platform's Desktop. */
+    interface DesktopCall { void run(Desktop desktop) throws IOException; }
+
+    /**
+     * Runs the Desktop call on a thread of its own: on Linux it waits for GTK's lock, which the FX
+     * thread holds, so made from the FX thread it never returns and the app freezes. A failure is
+     * only logged.
+     */
+    static void onDesktopThread(Object target, DesktopCall call) {
+        Thread opener = new Thread(() -> {
+            try { call.run(Desktop.getDesktop()); }
+            catch (Exception e) { log.error("Could not open {}: {}", target, e.getMessage(), e); }
+        }, "Desktop-Open");
+        opener.setDaemon(true);
+        opener.start();
     }
 }

@@ -1,6 +1,5 @@
 package com.privivel.uploader.config;
 
-import java.awt.Desktop;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -44,17 +43,11 @@ public class LogUtils {
             Files.createDirectories(logDir);
 
             // On Windows explorer.exe is launched directly; elsewhere Desktop is used, which
-            // throws where desktop support is missing. Either failure is only logged. Desktop.open
-            // waits for GTK's lock, which the FX thread holds on Linux, so it runs on its own thread.
+            // throws where desktop support is missing. Either failure is only logged.
             if (System.getProperty("os.name").toLowerCase().contains("win")) {
                 new ProcessBuilder("explorer.exe", logDir.toAbsolutePath().toString()).start();
             } else {
-                Thread opener = new Thread(() -> {
-                    try { Desktop.getDesktop().open(logDir.toFile()); }
-                    catch (Exception e) { log.error("Failed to open log folder: {}", e.getMessage(), e); }
-                }, "Open-Log-Folder");
-                opener.setDaemon(true);
-                opener.start();
+                AppConfig.onDesktopThread(logDir, desktop -> desktop.open(logDir.toFile()));
             }
 
         } catch (Exception e) {
