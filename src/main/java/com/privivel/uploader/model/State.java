@@ -1,24 +1,4 @@
 package com.privivel.uploader.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class State {
-
-    @JsonProperty("_id")
-    private String id;
-    private String name;
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-
-    /** Plain combo boxes show the entry through toString. */
-    @Override
-    public String toString() {
-        return name != null ? name : "";
-    }
+public class State extends NamedRecord {
 }
