@@ -602,7 +602,9 @@ public class AppShell extends BorderPane {
 
             row.setOnMouseClicked(e -> {
                 dialog.close();
-                switchToAccount(s);
+                // After this dialog's event loop has ended: the upload warning opened inside it
+                // would never paint, and the app would freeze.
+                Platform.runLater(() -> switchToAccount(s));
             });
 
             accountList.getChildren().add(row);

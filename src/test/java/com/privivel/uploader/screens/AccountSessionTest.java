@@ -11,8 +11,13 @@ import com.privivel.uploader.config.AppState;
 import com.privivel.uploader.config.I18n;
 import com.privivel.uploader.model.SavedSession;
 import com.privivel.uploader.storage.SessionStorage;
+import com.privivel.uploader.upload.UploadQueueManager;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.TimeUnit;
+
+import javafx.beans.property.BooleanProperty;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -47,8 +52,8 @@ class AccountSessionTest {
         Ui.first(shell, Label.class, l -> l.getText() != null && l.getText().endsWith(label)).getOnMouseClicked().handle(null);
     }
 
-    @Test
-    void a6_switchAccountFromTheSidebarLogsInTheOtherSavedAccount() throws Exception {
+    /** Saves the photographer's account, signs in as the dealer and picks that account in the switch dialog. */
+    private void switchToSavedPhotographer(boolean uploadsRunning) throws Exception {
         SavedSession photo = new SavedSession();
         photo.setUserId("64b000000000000000000002");
         photo.setEmail("photo");
@@ -59,15 +64,37 @@ class AccountSessionTest {
         SessionStorage.saveUserSession(photo);
 
         Parent shell = shellAs("dealer", "dealer123");
-        Stage dialog = Ui.openWindow(() -> Ui.labeled(shell, Button.class, I18n.t("sidebar.switchAccount")).fire());
+        Field uploading = UploadQueueManager.class.getDeclaredField("uploadInProgressProperty");
+        uploading.setAccessible(true);
         TestSupport.onFx(() -> {
-            Node row = Ui.labeled(dialog.getScene().getRoot(), Label.class, "Priya Shah").getParent().getParent();
-            ((HBox) row).getOnMouseClicked().handle(null);
+            ((BooleanProperty) uploading.get(UploadQueueManager.getInstance())).set(uploadsRunning);
             return null;
         });
+        Stage dialog = Ui.openWindow(() -> Ui.labeled(shell, Button.class, I18n.t("sidebar.switchAccount")).fire());
+        Ui.FxAction pick = () -> {
+            Node row = Ui.labeled(dialog.getScene().getRoot(), Label.class, "Priya Shah").getParent().getParent();
+            ((HBox) row).getOnMouseClicked().handle(null);
+        };
+        if (uploadsRunning) {
+            // Switching drops the uploads, so the app asks first; the question must open and answer.
+            Stage confirm = Ui.openWindow(pick);
+            TestSupport.onFx(() -> { Ui.labeled(confirm.getScene().getRoot(), Button.class, I18n.t("common.confirm")).fire(); return null; });
+        } else {
+            TestSupport.onFx(() -> { pick.run(); return null; });
+        }
         Ui.await("the photographer's shell", () -> "64b000000000000000000002".equals(AppState.getInstance().getUserId())
                 && Ui.root() instanceof AppShell && Ui.root() != shell);
         assertEquals(6, AppState.getInstance().getUserTypeCode());
+    }
+
+    @Test
+    void a6_switchAccountFromTheSidebarLogsInTheOtherSavedAccount() throws Exception {
+        switchToSavedPhotographer(false);
+    }
+
+    @Test
+    void a6_switchAccountWhileUploadsRunAsksFirst() throws Exception {
+        switchToSavedPhotographer(true);
     }
 
     @Test
