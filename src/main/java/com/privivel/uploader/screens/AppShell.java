@@ -682,7 +682,8 @@ public class AppShell extends BorderPane {
         overlay.getChildren().add(loadingBox);
         contentArea.getChildren().add(overlay);
 
-        // Configure API URL for the target account before calling login
+        // Configure API URL for the target account before calling login; a failed switch restores it
+        String previousApiUrl = com.privivel.uploader.config.AppConfig.getApiBaseUrl();
         if (session.getApiUrl() != null) {
             com.privivel.uploader.config.AppConfig.setApiBaseUrl(session.getApiUrl());
         }
@@ -747,7 +748,8 @@ public class AppShell extends BorderPane {
                                 AppShell::new, AppConfig.BRAND_DISPLAY_NAME, 1280, 800);
                         ScreenNavigator.getInstance().getPrimaryStage().setMaximized(true);
                     } else {
-                        // Login failed — remove loading, show error toast
+                        // Login failed — back to this account's server, remove loading, show error toast
+                        com.privivel.uploader.config.AppConfig.setApiBaseUrl(previousApiUrl);
                         contentArea.getChildren().remove(overlay);
                         String msg = (response != null && response.getMessage() != null)
                                 ? response.getMessage()
@@ -759,6 +761,7 @@ public class AppShell extends BorderPane {
                 }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        com.privivel.uploader.config.AppConfig.setApiBaseUrl(previousApiUrl);
                         contentArea.getChildren().remove(overlay);
                         String msg = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
                         if (getScene() != null && getScene().getWindow() != null) {

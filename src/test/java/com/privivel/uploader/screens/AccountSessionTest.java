@@ -52,16 +52,20 @@ class AccountSessionTest {
         Ui.first(shell, Label.class, l -> l.getText() != null && l.getText().endsWith(label)).getOnMouseClicked().handle(null);
     }
 
-    /** Saves the photographer's account, signs in as the dealer and picks that account in the switch dialog. */
-    private void switchToSavedPhotographer(boolean uploadsRunning) throws Exception {
+    private static void savePhotographer(String password, String apiUrl) {
         SavedSession photo = new SavedSession();
         photo.setUserId("64b000000000000000000002");
         photo.setEmail("photo");
-        photo.setPassword("photo123");
+        photo.setPassword(password);
         photo.setFirstName("Priya");
         photo.setLastName("Shah");
-        photo.setApiUrl(rest.baseUrl());
+        photo.setApiUrl(apiUrl);
         SessionStorage.saveUserSession(photo);
+    }
+
+    /** Saves the photographer's account, signs in as the dealer and picks that account in the switch dialog. */
+    private void switchToSavedPhotographer(boolean uploadsRunning) throws Exception {
+        savePhotographer("photo123", rest.baseUrl());
 
         Parent shell = shellAs("dealer", "dealer123");
         Field uploading = UploadQueueManager.class.getDeclaredField("uploadInProgressProperty");
@@ -95,6 +99,20 @@ class AccountSessionTest {
     @Test
     void a6_switchAccountWhileUploadsRunAsksFirst() throws Exception {
         switchToSavedPhotographer(true);
+    }
+
+    @Test
+    void a6_failedSwitchKeepsTheCurrentAccountsServer() throws Exception {
+        savePhotographer("changed-since", rest.baseUrl().replace("/api/v1", "/api/v2"));
+        Parent shell = shellAs("dealer", "dealer123");
+        Stage dialog = Ui.openWindow(() -> Ui.labeled(shell, Button.class, I18n.t("sidebar.switchAccount")).fire());
+        TestSupport.onFx(() -> {
+            ((HBox) Ui.labeled(dialog.getScene().getRoot(), Label.class, "Priya Shah").getParent().getParent()).getOnMouseClicked().handle(null);
+            return null;
+        });
+        Ui.await("the refusal", () -> Ui.toastShown("Invalid username or password."));
+        assertEquals(rest.baseUrl(), com.privivel.uploader.config.AppConfig.getApiBaseUrl());
+        assertEquals("64b000000000000000000001", AppState.getInstance().getUserId());
     }
 
     @Test
