@@ -358,10 +358,14 @@ public class SearchableComboBox<T> extends StackPane {
             // Highlight current selection
             if (value.get() != null && filteredItems.contains(value.get())) {
                 setHighlight(filteredItems.indexOf(value.get()));
-            } else {
+            } else if (!lower.isEmpty()) {
                 // When the selection is filtered out, the first match is highlighted so Enter
                 // picks it.
                 setHighlight(0);
+            } else {
+                // The full list with nothing chosen highlights no row, so Tab leaves the field empty.
+                highlightedIndex = -1;
+                listView.getSelectionModel().clearSelection();
             }
         } else {
             // With no matches or no window, the popup closes and the highlight resets to -1.
@@ -569,11 +573,12 @@ public class SearchableComboBox<T> extends StackPane {
 
         // Click triggers retry
         textField.setOnMouseClicked(e -> {
-            if (retryAction != null) {
-                // The error state is cleared before retry runs, so the retry can set a new loading
-                // or error state itself.
+            Runnable action = retryAction;
+            if (action != null) {
+                // The error state (and with it retryAction) is cleared before retry runs, so the
+                // retry can set a new loading or error state itself.
                 clearErrorState();
-                retryAction.run();
+                action.run();
             }
         });
     }

@@ -154,6 +154,31 @@ class NewOrderScreenTest {
         assertNotNull(UploadQueueManager.getInstance().getOrderProgress(no), "upload queued");
     }
 
+    /** The address combos (C1): a failed lookup retries on a click; Tab through an empty one chooses nothing. */
+    @Test
+    void c1_comboRetriesAFailedLookupAndTabThroughItChoosesNothing() throws Exception {
+        int[] retried = {0};
+        SearchableComboBox<String> combo = TestSupport.onFx(() -> {
+            SearchableComboBox<String> c = new SearchableComboBox<>("State");
+            c.setItems(List.of("Gujarat", "Kerala"));
+            Stage stage = new Stage();
+            stage.setScene(new javafx.scene.Scene(new javafx.scene.layout.VBox(c, new TextField())));
+            stage.show();
+            c.setErrorState("Failed", () -> retried[0]++);
+            c.getTextField().getOnMouseClicked().handle(null);
+            c.getTextField().requestFocus();
+            return c;
+        });
+        assertEquals(1, retried[0]);
+        Ui.await("the list", () -> combo.getTextField().isFocused());
+        fx(() -> {
+            combo.getTextField().fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED,
+                    "", "", javafx.scene.input.KeyCode.TAB, false, false, false, false));
+            combo.getScene().getWindow().hide();
+        });
+        assertEquals(null, combo.getValue());
+    }
+
     @Test
     void c2_otherAddressIsSavedAsANewAddress() throws Exception {
         TestSupport.login("dealer", "dealer123");
