@@ -34,8 +34,8 @@ public class Toast {
     private static final double STACK_GAP = 12;
 
     /**
-     * Popups currently shown, in order of appearance; the list size gives the stack height for the
-     * next toast.
+     * Popups currently shown, in order of appearance; each holds its stack slot as user data, and
+     * the next toast takes the lowest slot that none of them holds.
      */
     private static final List<Popup> activeToasts = new ArrayList<>();
 
@@ -70,12 +70,15 @@ public class Toast {
             // Bottom-right corner, stacked above toasts already showing
             double x = window.getX() + window.getWidth()
                     - TOAST_WIDTH - MARGIN;
-            // Each toast sits one slot (56 + 12 = 68 px) higher per toast already showing; with
-            // two active, it goes 136 px above the bottom slot.
+            int slot = 0;
+            while (slotTaken(slot)) slot++;
+            popup.setUserData(slot);
+            // Each slot sits 56 + 12 = 68 px above the one below it; slot 2 is 136 px above the
+            // bottom slot.
             double y = window.getY() + window.getHeight()
                     - TOAST_HEIGHT
                     - MARGIN
-                    - activeToasts.size() * (TOAST_HEIGHT + STACK_GAP);
+                    - slot * (TOAST_HEIGHT + STACK_GAP);
             popup.show(window, x, y);
             activeToasts.add(popup);
 
@@ -109,6 +112,10 @@ public class Toast {
             fadeIn.play();
             new SequentialTransition(hold, fadeOut).play();
         });
+    }
+
+    private static boolean slotTaken(int slot) {
+        return activeToasts.stream().anyMatch(p -> Integer.valueOf(slot).equals(p.getUserData()));
     }
 
     private static HBox buildToast(String message, Type type, Popup popup) {

@@ -60,6 +60,33 @@ class AppShellTest {
         assertFalse(help.isShowing());
     }
 
+    /** The toast showing this text; call on the FX thread. */
+    static javafx.stage.PopupWindow toast(String text) {
+        return (javafx.stage.PopupWindow) javafx.stage.Window.getWindows().stream().filter(w -> w instanceof javafx.stage.PopupWindow
+                && Ui.all(w.getScene().getRoot(), Label.class).stream().anyMatch(l -> text.equals(l.getText()))).findFirst().orElseThrow();
+    }
+
+    @Test
+    void toastShownAfterALowerOneClosedDoesNotCoverOneStillShowing() throws Exception {
+        Stage stage = TestSupport.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(new javafx.scene.Scene(new javafx.scene.layout.VBox(), 600, 400));
+            s.show();
+            return s;
+        });
+        com.privivel.uploader.components.Toast.info(stage, "first");
+        com.privivel.uploader.components.Toast.info(stage, "second");
+        Ui.await("two toasts", () -> Ui.toastShown("first") && Ui.toastShown("second"));
+        TestSupport.onFx(() -> { Ui.labeled(toast("first").getScene().getRoot(), Label.class, "✕").getOnMouseClicked().handle(null); return null; });
+        com.privivel.uploader.components.Toast.info(stage, "third");
+        Ui.await("the third toast", () -> Ui.toastShown("third"));
+        TestSupport.onFx(() -> {
+            assertTrue(toast("third").getY() != toast("second").getY());
+            stage.hide();
+            return null;
+        });
+    }
+
     @Test
     void g11_sidebarCollapsesToIconsAndExpandsAgain() throws Exception {
         TestSupport.login("dealer", "dealer123");
