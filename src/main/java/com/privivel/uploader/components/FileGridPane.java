@@ -3,10 +3,10 @@ package com.privivel.uploader.components;
 import com.privivel.uploader.model.FixedField;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -52,7 +52,7 @@ public class FileGridPane extends ScrollPane {
     private double cardImageHeight = CARD_IMAGE_HEIGHT;
 
     // Thumbnail cache: absolutePath → loaded Image
-    private final Map<String, Image> thumbCache = new HashMap<>();
+    private final Map<String, Image> thumbCache = new ConcurrentHashMap<>();
 
     public FileGridPane(
             ObservableList<File> files,
@@ -140,7 +140,7 @@ public class FileGridPane extends ScrollPane {
                         Image img = new Image(file.toURI().toString(),
                                 imgW * 2, cardImageHeight * 2, true, true, false);
                         if (!img.isError()) {
-                            // thumbCache is a plain HashMap written here from the executor thread
+                            // thumbCache is a concurrent map: written here from the executor thread
                             // and read or removed on the FX thread.
                             thumbCache.put(cacheKey, img);
                             // Scene-graph changes are handed back to the FX thread; the card may
