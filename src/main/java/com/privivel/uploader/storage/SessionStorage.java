@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class SessionStorage {
 
     public static void saveCurrentSession(SavedSession session) {
         try {
-            mapper.writeValue(CURRENT_FILE, session);
+            mapper.writeValue(ownerOnly(CURRENT_FILE), session);
             log.debug("Saved current session for {}", session.getEmail());
         } catch (IOException e) {
             log.error("Failed to save current session: {}", e.getMessage());
@@ -67,6 +68,21 @@ public class SessionStorage {
         if (CURRENT_FILE.exists()) CURRENT_FILE.delete();
     }
 
+    /**
+     * A saved session holds the password that auto-login and account switching sign in with, so
+     * its file is made readable and writable by its owner alone before it is written (where the
+     * file system has POSIX permissions; elsewhere the user's profile folder keeps it).
+     */
+    private static File ownerOnly(File file) throws IOException {
+        file.createNewFile();
+        try {
+            Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
+        } catch (UnsupportedOperationException notPosix) {
+            // Windows: no POSIX permissions
+        }
+        return file;
+    }
+
     // ── Per-user sessions (LoginSessions/<userId>.json) ──────────────────────
 
     public static void saveUserSession(SavedSession session) {
@@ -74,7 +90,7 @@ public class SessionStorage {
         if (session.getUserId() == null) return;
         File file = SESSIONS_DIR.resolve(session.getUserId() + ".json").toFile();
         try {
-            mapper.writeValue(file, session);
+            mapper.writeValue(ownerOnly(file), session);
             log.debug("Saved user session for userId={}", session.getUserId());
         } catch (IOException e) {
             log.error("Failed to save user session: {}", e.getMessage());

@@ -107,6 +107,9 @@ class LoginViewTest {
     void a4_rememberedAccountLogsInAtNextStart() throws Exception {
         signIn("photo", "photo123", true);
         awaitShell();
+        // The saved sign-in is for this user's eyes only.
+        for (var file : List.of(AppConfig.APP_DIR.resolve("login.json"), AppConfig.APP_DIR.resolve("LoginSessions/64b000000000000000000002.json")))
+            assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
         AppState.getInstance().clear();
 
         Ui.show(LoginView::new);
