@@ -56,6 +56,8 @@ public class PaginationBar extends HBox {
         // Changing page size returns to page 1, since the old page number may not exist under the
         // new size.
         pageSizeCombo.setOnAction(e -> {
+            // update() setting the size already in force fires this too; only a new size counts.
+            if (pageSizeCombo.getValue() == pageSize) return;
             pageSize = pageSizeCombo.getValue();
             currentPage = 1;
             fireChange();
