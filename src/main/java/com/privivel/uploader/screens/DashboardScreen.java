@@ -86,6 +86,8 @@ public class DashboardScreen extends BorderPane {
     private final Label totalOrdersBadge = new Label("--");
 
     private int currentPage = 1;
+    /** Counts order loads, so the reply to one overtaken by a newer page or search is dropped. */
+    private int ordersRequest;
     private int pageSize = 20;
 
     // ── Column visibility ──
@@ -634,6 +636,7 @@ public class DashboardScreen extends BorderPane {
 
     private void loadOrders() {
         Filter filter = buildFilter();
+        int request = ++ordersRequest;
 
         // A negative progress value puts the bar in indeterminate mode. It is hidden again on both
         // success and failure.
@@ -643,12 +646,14 @@ public class DashboardScreen extends BorderPane {
 
         OrderApi.getOrders(filter, currentPage, pageSize)
                 .thenAccept(response -> Platform.runLater(() -> {
+                    if (request != ordersRequest) return;
                     loadingBar.setVisible(false);
                     loadingBar.setManaged(false);
                     updateTable(response);
                 }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
+                        if (request != ordersRequest) return;
                         loadingBar.setVisible(false);
                         loadingBar.setManaged(false);
                         log.error("Failed to load orders: {}", ex.getMessage());

@@ -45,6 +45,8 @@ public class NotificationsScreen extends BorderPane {
     private TableView<Notification> table;
     private final PaginationBar pagination = new PaginationBar();
     private int currentPage = 1;
+    /** Counts loads, so the reply to one overtaken by a newer page or search is dropped. */
+    private int loadRequest;
     private int pageSize = 20;
 
     // Search
@@ -181,8 +183,10 @@ public class NotificationsScreen extends BorderPane {
             filter.setTitle(searchQuery);
         }
 
+        int request = ++loadRequest;
         MiscApi.getNotifications(filter, currentPage, pageSize)
                 .thenAccept(resp -> Platform.runLater(() -> {
+                    if (request != loadRequest) return;
                     if (resp != null && resp.getItems() != null) {
                         table.setItems(FXCollections.observableArrayList(resp.getItems()));
                         pagination.update(currentPage, pageSize, resp.getTotalCount());
@@ -196,6 +200,7 @@ public class NotificationsScreen extends BorderPane {
                 .exceptionally(ex -> {
                     log.error("Load notifications: {}", ex.getMessage());
                     Platform.runLater(() -> {
+                        if (request != loadRequest) return;
                         // The screen may already be detached when the error arrives; without a
                         // window there is nowhere to show the toast.
                         if (getScene() != null && getScene().getWindow() != null)

@@ -52,6 +52,8 @@ public class PendingApprovalsScreen extends BorderPane {
     private TableView<Order> table;
     private final PaginationBar pagination = new PaginationBar();
     private int currentPage = 1;
+    /** Counts loads, so the reply to one overtaken by a newer page or search is dropped. */
+    private int loadRequest;
     private int pageSize = 20;
 
     // Search — one field selected at a time
@@ -217,8 +219,10 @@ public class PendingApprovalsScreen extends BorderPane {
             }
         }
 
+        int request = ++loadRequest;
         OrderApi.getPendingApprovals(filter, currentPage, pageSize)
                 .thenAccept(resp -> Platform.runLater(() -> {
+                    if (request != loadRequest) return;
                     if (resp != null && resp.getItems() != null) {
                         table.setItems(FXCollections.observableArrayList(resp.getItems()));
                         // The page passed on is the requested one, not one read back from the
@@ -232,6 +236,7 @@ public class PendingApprovalsScreen extends BorderPane {
                 .exceptionally(ex -> {
                     log.error("Load approvals: {}", ex.getMessage());
                     Platform.runLater(() -> {
+                        if (request != loadRequest) return;
                         if (getScene() != null && getScene().getWindow() != null)
                             Toast.error(getScene().getWindow(), I18n.t("pending.loadFailed"));
                     });

@@ -198,6 +198,8 @@ public class ReceiptsScreen extends BorderPane {
             // List changes must happen on the FX thread. Re-applying the current search keeps the
             // user's filter after a refresh.
             Platform.runLater(() -> {
+                // A load for a brand switched away from meanwhile is dropped.
+                if (!java.util.Objects.equals(brandId, state.getBrandId())) return;
                 master.setAll(receipts);
                 applyFilter(searchInput.getText());
             });
