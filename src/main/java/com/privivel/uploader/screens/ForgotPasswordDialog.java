@@ -32,8 +32,9 @@ public class ForgotPasswordDialog {
 
     /** Shows the dialog modally over the given owner window. */
     public static void show(Window owner, String prefilledUsername) {
-        // Undecorated, so the dialog has no title bar and the styled root supplies its look.
-        Stage dialog = new Stage(StageStyle.UNDECORATED);
+        // Transparent, so the dialog has no title bar and the styled root's margin and corners
+        // show over the window beneath (the scene's fill is transparent).
+        Stage dialog = new Stage(StageStyle.TRANSPARENT);
         // WINDOW_MODAL blocks only the owner window, and showAndWait below keeps the caller
         // waiting until it closes.
         dialog.initModality(Modality.WINDOW_MODAL);

@@ -28,9 +28,15 @@ public class LoginScreen extends Application {
         // Installed first, so errors during font loading or stage setup are also caught by it.
         GlobalExceptionHandler.install();
 
-        // Load Noto Sans fonts for Devanagari + Gujarati scripts
-        Font.loadFont(getClass().getResourceAsStream("/fonts/NotoSansDevanagari.ttf"), 14);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/NotoSansGujarati.ttf"), 14);
+        // Load Noto Sans fonts for Devanagari + Gujarati scripts; the loader leaves closing the
+        // streams to its caller.
+        try (var devanagari = getClass().getResourceAsStream("/fonts/NotoSansDevanagari.ttf");
+             var gujarati = getClass().getResourceAsStream("/fonts/NotoSansGujarati.ttf")) {
+            Font.loadFont(devanagari, 14);
+            Font.loadFont(gujarati, 14);
+        } catch (java.io.IOException ignored) {
+            // only closing a class-path stream could throw here
+        }
 
         // Set before the first scene so navigation calls made from LoginView can find the stage.
         ScreenNavigator.getInstance().setPrimaryStage(stage);
