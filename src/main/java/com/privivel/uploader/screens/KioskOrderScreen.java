@@ -629,8 +629,11 @@ public class KioskOrderScreen extends BorderPane {
         loading.setStyle("-fx-font-size: 14px; -fx-text-fill: -color-text-muted;");
         optionsContent.getChildren().add(loading);
 
+        // The reply for a product the user has since switched away from is dropped.
+        Product requested = selectedProduct;
         ProductApi.getProductFields(selectedProduct.getId(), state.getBrandId())
                 .thenAccept(resp -> Platform.runLater(() -> {
+                    if (requested != selectedProduct) return;
                     optionsContent.getChildren().clear();
                     if (resp.isSuccess() && resp.getItems() != null) {
                         currentProductFields = resp.getItems();
@@ -644,6 +647,7 @@ public class KioskOrderScreen extends BorderPane {
                 })).exceptionally(ex -> {
                     log.warn("Failed to load product fields: {}", ex.getMessage());
                     Platform.runLater(() -> {
+                        if (requested != selectedProduct) return;
                         optionsContent.getChildren().clear();
                         if (getScene() != null && getScene().getWindow() != null) {
                             Toast.error(getScene().getWindow(), I18n.t("newOrder.failedLoadFields"));

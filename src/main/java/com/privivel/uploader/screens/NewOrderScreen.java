@@ -2148,6 +2148,8 @@ public class NewOrderScreen extends BorderPane {
                 // Apply results on the FX thread; the futures complete on whatever thread the API
                 // uses, and touching controls from there is not allowed.
                 Platform.runLater(() -> {
+                    // The reply for a product the user has since switched away from is dropped.
+                    if (product != productCombo.getValue()) return;
                     sizeCombo.setLoading(false);
                     coverCombo.setLoading(false);
                     padCombo.setLoading(false);
@@ -2171,6 +2173,7 @@ public class NewOrderScreen extends BorderPane {
             .exceptionally(ex -> {
                 log.warn("Failed to load product fields: {}", ex.getMessage());
                 Platform.runLater(() -> {
+                    if (product != productCombo.getValue()) return;
                     sizeCombo.setLoading(false);
                     coverCombo.setLoading(false);
                     padCombo.setLoading(false);

@@ -154,6 +154,32 @@ class NewOrderScreenTest {
         assertNotNull(UploadQueueManager.getInstance().getOrderProgress(no), "upload queued");
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void c1_fieldsOfAProductSwitchedAwayFromAreNotShown() throws Exception {
+        var rest = TestSupport.rest();
+        java.lang.reflect.Field routes = com.privivel.stubs.RestStub.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        com.privivel.stubs.RestStub.Route fields = ((java.util.Map<String, com.privivel.stubs.RestStub.Route>) routes.get(rest)).get("POST product/productfields");
+        // The Premium Album's fields come late, after the user has picked the Classic Album.
+        rest.route("POST product/productfields", c -> {
+            if ("661000000000000000000001".equals(c.body.path("_id").asText())) Thread.sleep(1500);
+            return fields.handle(c);
+        });
+        try {
+            TestSupport.login("photo", "photo123");
+            Parent form = Ui.show(NewOrderScreen::new);
+            pick(form, named("Albums"));
+            pick(form, named("Premium Album"));
+            pick(form, named("Classic Album"));
+            Ui.await("the Classic Album's fields", () -> Ui.all(form, TextField.class).stream().anyMatch(t -> "Couple Name...".equals(t.getPromptText())));
+            Thread.sleep(2500);
+            fx(() -> assertTrue(Ui.all(form, SearchableComboBox.class).stream().noneMatch(c -> c.getItems().stream().anyMatch(named("Wooden box")))));
+        } finally {
+            rest.route("POST product/productfields", fields);
+        }
+    }
+
     /** The address combos (C1): a failed lookup retries on a click; Tab through an empty one chooses nothing. */
     @Test
     void c1_comboRetriesAFailedLookupAndTabThroughItChoosesNothing() throws Exception {
