@@ -178,7 +178,8 @@ public class FileGridPane extends ScrollPane {
                     }
                 });
                 // Futures are collected in the caller's list, so the caller can cancel loads that
-                // are still pending.
+                // are still pending; finished ones are dropped as new ones come.
+                imageLoadTasks.removeIf(Future::isDone);
                 imageLoadTasks.add(task);
             }
         } else {

@@ -1310,6 +1310,8 @@ public class NewOrderScreen extends BorderPane {
                             }
                         } catch (Exception ignored) {}
                     });
+                    // Finished loads are dropped as new ones come, so the list holds only live tasks.
+                    imageLoadTasks.removeIf(java.util.concurrent.Future::isDone);
                     imageLoadTasks.add(task);
                 }
 
@@ -2035,6 +2037,7 @@ public class NewOrderScreen extends BorderPane {
                     .exceptionally(ex -> {
                         log.warn("Failed to load customer addresses: {}", ex.getMessage());
                         Platform.runLater(() -> {
+                            if (requestId != customerAddressRequestId) return; // stale failure — a newer pick is in flight
                             deliveryCustAddressCombo.setPromptText(I18n.t("newOrder.selectAddress"));
                             deliveryCustAddressCombo.setDisable(false);
                             if (getScene() != null && getScene().getWindow() != null)
