@@ -494,6 +494,11 @@ public class KioskOrderScreen extends BorderPane {
             // customer's addresses are fetched. Those addresses are needed before the address step
             // can offer the customer pill.
             selectedCustomer = c;
+            // The previous customer's addresses and address picks go, so none of them is sent
+            // with this customer's order.
+            customerAddressesCache = new ArrayList<>();
+            if (deliveryType == 3) selectedDeliveryAddress = null;
+            if (billingType == 3) selectedBillingAddress = null;
             filterCustomers(customerSearchField.getText());
             loadCustomerAddresses();
         });
@@ -1174,10 +1179,12 @@ public class KioskOrderScreen extends BorderPane {
                 // Last combo has selection — check if it has further child sub-fields
                 if (!allSubmastersRef.isEmpty()) {
                     String selVal = lastSelected.getValue();
-                    // Uses the same name-match rule as onKioskMultiLevelChanged. If the two ever
-                    // differ, validation could demand a level that is never shown.
+                    // Uses the same name-match rule as onKioskMultiLevelChanged, and like
+                    // addKioskMultiLevelCombo counts a submaster without details as no further
+                    // level. If they ever differ, validation could demand a level never shown.
                     boolean hasMore = allSubmastersRef.stream()
-                            .anyMatch(s -> selVal != null && selVal.equals(s.getSubmastername()));
+                            .filter(s -> selVal != null && selVal.equals(s.getSubmastername()))
+                            .findFirst().map(s -> s.getDetails() != null && !s.getDetails().isEmpty()).orElse(false);
                     if (hasMore) {
                         // The selected detail has a child multi-level combo but user hasn't chosen it yet
                         return I18n.t("newOrder.completeLevels", lastSelected.getValue());
@@ -2184,6 +2191,8 @@ public class KioskOrderScreen extends BorderPane {
         placeOrderBtn.getStyleClass().add("kiosk-place-order");
         placeOrderBtn.setMaxWidth(Double.MAX_VALUE);
         placeOrderBtn.setOnAction(e -> placeOrder());
+        // Disabled with the navigation button while an order is being placed.
+        placeOrderBtn.disableProperty().bind(nextBtn.disableProperty());
         VBox.setMargin(placeOrderBtn, new Insets(16, 0, 0, 0));
         reviewContent.getChildren().add(placeOrderBtn);
     }
@@ -2418,7 +2427,7 @@ public class KioskOrderScreen extends BorderPane {
     }
 
     /**
-     * Fetched on every customer pick. A failure gives no message and keeps the previous list.
+     * Fetched on every customer pick. A failure gives no message and leaves the list empty.
      */
     private void loadCustomerAddresses() {
         if (selectedCustomer == null) return;
@@ -2491,8 +2500,8 @@ public class KioskOrderScreen extends BorderPane {
             log.warn("Could not serialize request: {}", e.getMessage());
         }
 
-        // The button is disabled during the call to prevent a double submit, and re-enabled on
-        // both success and failure.
+        // The button, and with it the review's own place-order button, is disabled during the
+        // call to prevent a double submit, and re-enabled on both success and failure.
         nextBtn.setDisable(true);
         String originalText = nextBtn.getText();
         nextBtn.setText(I18n.t("newOrder.placingOrder"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.privivel.uploader.TestSupport;
 import com.privivel.uploader.components.StyledButton;
@@ -20,6 +21,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -27,6 +29,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -76,7 +79,12 @@ class KioskOrderScreenTest {
             drop.invoke(kiosk, files);
         });
         next(kiosk, "kiosk.next");
-        Stage done = Ui.openWindow(() -> Ui.labeled(kiosk, Button.class, I18n.t("kiosk.placeOrder")).fire());
+        // Two quick taps on the review's own button place one order.
+        Stage done = Ui.openWindow(() -> {
+            Button place = Ui.first(kiosk, Button.class, b -> b.getStyleClass().contains("kiosk-place-order"));
+            place.fire();
+            place.fire();
+        });
         String no = TestSupport.onFx(() -> Ui.all(done.getScene().getRoot(), Label.class).stream().map(Label::getText)
                 .filter(t -> t != null && t.startsWith("Order #")).findFirst().orElseThrow().substring(7));
 
@@ -92,6 +100,54 @@ class KioskOrderScreenTest {
         Ui.await("the customer step again", () -> !done.isShowing()
                 && Ui.first(kiosk, TextField.class, t -> I18n.t("kiosk.searchCustomer").equals(t.getPromptText())).isVisible()
                 && Ui.labeled(kiosk, Button.class, I18n.t("kiosk.next")) != null);
+        assertEquals(1, TestSupport.rest().store.where("orders", "title", "D1 kiosk").size());
+    }
+
+    @Test
+    void d1_anotherCustomerGetsTheirOwnAddressPicked() throws Exception {
+        TestSupport.login("dealer", "dealer123");
+        Parent kiosk = Ui.show(KioskOrderScreen::new);
+        tap(kiosk, "Priya Shah");
+        next(kiosk, "kiosk.next");
+        tap(kiosk, "Prints");
+        tap(kiosk, "Photo Prints");
+        Ui.await("its options", () -> shows(kiosk, "4x6 in"));
+        for (int i = 0; i < 3; i++) next(kiosk, "kiosk.next");
+        tap(kiosk, I18n.t("newOrder.customerAddress"));
+        Ui.await("Priya's address", () -> shows(kiosk, "Shah Studio"));
+        for (int i = 0; i < 4; i++) next(kiosk, "kiosk.back");
+        tap(kiosk, "Arjun Patel");
+        for (int i = 0; i < 4; i++) next(kiosk, "kiosk.next");
+        // Back and on again redraws the address step from the addresses loaded by then.
+        Ui.await("Arjun's address, picked", () -> {
+            Ui.labeled(kiosk, Button.class, I18n.t("kiosk.back")).fire();
+            Ui.labeled(kiosk, Button.class, I18n.t("kiosk.next")).fire();
+            return shows(kiosk, "Lens & Light") && Ui.first(kiosk, Label.class, l -> "Lens & Light".equals(l.getText()))
+                    .getParent().getStyleClass().contains("kiosk-address-card-selected");
+        });
+    }
+
+    @Test
+    void d1_aLastLevelWithNoChoicesOfItsOwnEndsTheOptions() throws Exception {
+        // For this test "Magazine" (Album Style › Modern › Magazine) has no choices of its own.
+        ObjectNode magazine = TestSupport.rest().store.byId("submasters", "663000000000000000000009");
+        JsonNode details = magazine.get("details");
+        magazine.putArray("details");
+        try {
+            TestSupport.login("dealer", "dealer123");
+            Parent kiosk = Ui.show(KioskOrderScreen::new);
+            next(kiosk, "kiosk.next");
+            tap(kiosk, "Albums");
+            tap(kiosk, "Premium Album");
+            next(kiosk, "kiosk.next");
+            NewOrderScreenTest.level(kiosk, "Album Style", "Modern");
+            NewOrderScreenTest.level(kiosk, "Modern", "Magazine");
+            Platform.runLater(() -> Ui.labeled(kiosk, Button.class, I18n.t("kiosk.next")).fire());
+            Ui.await("the details step", () -> shows(Ui.first(kiosk, VBox.class, b -> b.getStyleClass().contains("kiosk-step-active")),
+                    I18n.t("kiosk.step.details")));
+        } finally {
+            magazine.set("details", details);
+        }
     }
 
     @Test
