@@ -411,22 +411,24 @@ public class SignupScreen extends StackPane {
         FormField zipFF = FormField.of(I18n.t("signup.zipCode"), zipField).required();
 
         // Wire cascade
+        // The caches are cleared before the editors: clearing an editor refills its combo from
+        // the cache, which must not bring back the old country's states or cities.
         countryCombo.setOnAction(e -> {
+            allStates.clear();
             stateCombo.getItems().clear();
             stateCombo.getEditor().clear();
-            allStates.clear();
+            allCities.clear();
             cityCombo.getItems().clear();
             cityCombo.getEditor().clear();
-            allCities.clear();
             Country selected = countryCombo.getValue();
             if (selected != null) loadStates(selected.getId());
         });
         // The same cascade one level down: picking a state drops the current cities and fetches
         // the ones for that state.
         stateCombo.setOnAction(e -> {
+            allCities.clear();
             cityCombo.getItems().clear();
             cityCombo.getEditor().clear();
-            allCities.clear();
             State selected = stateCombo.getValue();
             if (selected != null) loadCities(selected.getId());
         });

@@ -3,12 +3,14 @@ package com.privivel.uploader.screens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.privivel.uploader.TestSupport;
 import com.privivel.uploader.api.AuthApi;
 import com.privivel.uploader.config.AppState;
 import com.privivel.uploader.config.I18n;
 import com.privivel.uploader.model.User;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Parent;
@@ -84,6 +86,41 @@ class SignupScreenTest {
         User photographer = logIn("nisha@example.com", "nisha123");
         assertEquals(6, photographer.getUserTypeCode());
         assertEquals("Nisha", photographer.getFirstname());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void a7_anotherStateOrCountryWithNothingToOfferDropsTheOldCitiesAndStates() throws Exception {
+        // For this test Nepal's only state and Karnataka's only city are inactive, so neither offers any.
+        ObjectNode bagmati = TestSupport.rest().store.byId("states", "65b000000000000000000004");
+        ObjectNode bengaluru = TestSupport.rest().store.byId("cities", "65c000000000000000000005");
+        bagmati.put("status", 0);
+        bengaluru.put("status", 0);
+        try {
+            Parent root = Ui.show(SignupScreen::new);
+            TestSupport.onFx(() -> {
+                Ui.first(root, TextField.class, f -> true).setText("nw01");
+                Ui.labeled(root, Button.class, I18n.t("signup.continue")).fire();
+                return null;
+            });
+            Ui.await("the countries", () -> !Ui.field(root, ComboBox.class, I18n.t("signup.country")).getItems().isEmpty());
+            ComboBox<Object> country = Ui.field(root, ComboBox.class, I18n.t("signup.country"));
+            ComboBox<Object> state = Ui.field(root, ComboBox.class, I18n.t("signup.state"));
+            ComboBox<Object> city = Ui.field(root, ComboBox.class, I18n.t("signup.city"));
+            TestSupport.onFx(() -> { country.getSelectionModel().select(0); return null; }); // India
+            Ui.await("the states", () -> state.getItems().size() == 3);
+            TestSupport.onFx(() -> { state.getSelectionModel().select(0); return null; }); // Maharashtra
+            Ui.await("the cities", () -> !city.getItems().isEmpty());
+            TestSupport.onFx(() -> { city.getSelectionModel().select(0); state.getSelectionModel().select(2); return null; }); // Mumbai, then Karnataka
+            Ui.await("no cities", () -> I18n.t("signup.noCities").equals(city.getPromptText()));
+            assertEquals(List.of(), TestSupport.onFx(() -> List.copyOf(city.getItems())));
+            TestSupport.onFx(() -> { country.getSelectionModel().select(1); return null; }); // Nepal
+            Ui.await("no states", () -> I18n.t("signup.noStates").equals(state.getPromptText()));
+            assertEquals(List.of(), TestSupport.onFx(() -> List.copyOf(state.getItems())));
+        } finally {
+            bagmati.put("status", 1);
+            bengaluru.put("status", 1);
+        }
     }
 
     @Test
