@@ -110,9 +110,12 @@ public class UploadDialog {
             chooser.setTitle(I18n.t("upload.selectFiles"));
             chooser.getExtensionFilters().addAll(IMAGE_FILTERS);
             List<File> files = chooser.showOpenMultipleDialog(dialog);
-            // Null means the chooser was cancelled; files are appended, so duplicates are possible
-            // across picks.
-            if (files != null) fileList.getItems().addAll(files);
+            // Null means the chooser was cancelled. Files are appended, except one whose name is
+            // already listed: its key (brandId/orderNumber/file name) would be the same, and one
+            // upload would overwrite the other.
+            if (files != null) files.stream()
+                    .filter(f -> fileList.getItems().stream().noneMatch(x -> x.getName().equals(f.getName())))
+                    .forEach(fileList.getItems()::add);
         });
         clearBtn.setOnAction(e -> fileList.getItems().clear());
 
@@ -180,8 +183,7 @@ public class UploadDialog {
         List<String> errors = new ArrayList<>();
 
         // Each file gets its own future, so all files upload concurrently; the object key is
-        // brandId/orderNumber/file name, so two picked files with the same name (from different
-        // folders) map to the same key.
+        // brandId/orderNumber/file name, which the pick keeps unique within the list.
         List<CompletableFuture<Void>> futures = files.stream().map(file -> {
             String key = brandId + "/" + orderNumber + "/" + file.getName();
             // S3 is used whenever a bucket name is set and not blank; otherwise FTP gets the same
