@@ -664,10 +664,11 @@ public class ManageCustomersScreen extends BorderPane {
             // Status is forced to 1 on every save, both create and edit.
             c.setStatus(1);
 
-            // Courier + display_courier are sent in BOTH add and edit modes.
+            // Courier + display_courier are sent in BOTH add and edit modes. An empty combo (the
+            // courier list failed or has not loaded) keeps the customer's courier.
             Courier selCourier = courierCombo.getValue();
-            c.setCourier_id((selCourier != null && !"0".equals(selCourier.getId()))
-                    ? selCourier.getId() : null);
+            c.setCourier_id(selCourier == null ? c.getCourier_id()
+                    : !"0".equals(selCourier.getId()) ? selCourier.getId() : null);
             // An empty string is sent when neither radio is selected.
             c.setDisplay_courier(displayCourierYes.isSelected() ? "yes"
                     : displayCourierNo.isSelected() ? "no" : "");
