@@ -306,7 +306,7 @@ public class ManageAddressScreen extends BorderPane {
                     countryCombo.setValue(r.getItems().get(0));
                 }
             }
-        }));
+        })).exceptionally(ex -> { Platform.runLater(() -> ffCountry.setError(I18n.t("signup.failedToLoad"))); return null; });
 
         GridPane grid = new GridPane(); grid.setHgap(16); grid.setVgap(12);
         grid.add(ffName, 0, 0); grid.add(ffAddress, 1, 0);
@@ -337,9 +337,10 @@ public class ManageAddressScreen extends BorderPane {
             if (cityCombo.getValue() == null) { ffCity.setError(I18n.t("addresses.cityRequired")); valid = false; }
             if (!valid) return;
 
-            // In edit mode the table row's own Address object is changed in place before the
-            // request is sent, so it holds the edited values even if saving fails.
-            Address a = address != null ? address : new Address();
+            // In edit mode the edited values go into a copy (id and user_id are the only fields
+            // the form does not set), so the table row keeps the stored values if saving fails.
+            Address a = new Address();
+            if (address != null) { a.setId(address.getId()); a.setUser_id(address.getUser_id()); }
             a.setName(nameField.getText().trim());
             a.setAddress(addressField.getText().trim());
             a.setZipcode(zipField.getText().trim());
