@@ -362,7 +362,7 @@ public class ManageLedgerScreen extends BorderPane {
             });
         }).exceptionally(ex -> {
             log.error("Load ledger: {}", ex.getMessage());
-            Platform.runLater(() -> Toast.error(getScene().getWindow(), I18n.t("ledger.downloadFailed")));
+            Platform.runLater(() -> Toast.error(getScene().getWindow(), I18n.t("ledger.loadFailed")));
             return null;
         });
     }
