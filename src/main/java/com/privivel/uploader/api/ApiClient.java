@@ -202,6 +202,15 @@ public class ApiClient {
                     builder.header("Authorization", "Bearer " + token);
                 HttpResponse<byte[]> response = httpClient.send(builder.build(),
                         HttpResponse.BodyHandlers.ofByteArray());
+                // Same expiry rule as postTo; any other error status fails the download, so an
+                // error body is never handed back as the file.
+                if ((response.statusCode() == 400 || response.statusCode() == 401)
+                        && handleSessionExpiry(response.statusCode(), endpoint)) {
+                    throw new RuntimeException(I18n.t("error.sessionExpired"));
+                }
+                if (response.statusCode() >= 400) {
+                    throw new RuntimeException("HTTP " + response.statusCode() + " from " + endpoint);
+                }
                 return response.body();
             } catch (IOException | InterruptedException e) {
                 log.error("HTTP POST (bytes) error: {}", e.getMessage(), e);

@@ -4,6 +4,8 @@ import static com.privivel.uploader.screens.OrderFlows.fx;
 import static com.privivel.uploader.screens.OrderFlows.row;
 import static com.privivel.uploader.screens.OrderFlows.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privivel.uploader.TestSupport;
@@ -17,6 +19,7 @@ import com.privivel.uploader.model.Notification;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Parent;
@@ -136,6 +139,16 @@ class ManagementScreensTest {
         assertTrue(text.contains("Customer ledger") && text.contains("Payment In") && text.contains("3,880.00"), text);
         assertEquals(0, MiscApi.downloadLedger("64b000000000000000000001", OrderFlows.NORTHWIND, begin, end)
                 .get(30, TimeUnit.SECONDS).length);
+    }
+
+    @Test
+    void f14_ledgerPdfWithATokenTheServerNoLongerAcceptsEndsTheSession() throws Exception {
+        TestSupport.login("photo", "photo123");
+        String me = AppState.getInstance().getUserId();
+        TestSupport.rest().forgetTokens();
+        var download = MiscApi.downloadLedger(me, OrderFlows.NORTHWIND);
+        assertThrows(ExecutionException.class, () -> download.get(30, TimeUnit.SECONDS));
+        assertNull(AppState.getInstance().getToken());
     }
 
     @Test
