@@ -128,6 +128,8 @@ public class UploadQueueManager {
         // The job is saved before it is queued, so it can be resumed from disk even if the process
         // stops before the worker starts.
         UploadPersistence.saveJob(job);
+        // Clear cancellation (if user cancelled before, enqueueing it again overrides it)
+        cancelledOrders.remove(job.getOrderNumber());
         // The map is keyed by order number, so enqueueing the same order again replaces the
         // tracked job and adds a second queue entry.
         activeJobs.put(job.getOrderNumber(), job);

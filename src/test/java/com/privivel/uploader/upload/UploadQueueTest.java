@@ -70,6 +70,19 @@ class UploadQueueTest {
     }
 
     @Test
+    void e1_orderCancelledThenQueuedAgainIsUploaded() throws Exception {
+        UploadStandIns.signIn(UploadStandIns.DEALER, UploadStandIns.NORTHWIND);
+        CreateOrderResponseItems order = UploadStandIns.placeOrder();
+        List<File> files = UploadStandIns.files(dir, 1, 1000);
+        TestSupport.startFx();
+        queue.enqueueOrder(UploadStandIns.job(order, files));
+        queue.cancelOrder(order.getOrder_number());
+
+        assertEquals("COMPLETE", upload(UploadStandIns.job(order, files)).getOutcome());
+        assertArrived(UploadStandIns.ftp().root(), UploadStandIns.job(order, files), files);
+    }
+
+    @Test
     void e2_brandWithoutFtpUploadsToTheBucket() throws Exception {
         UploadStandIns.signIn(UploadStandIns.FOLDER_USER, UploadStandIns.BLUEBIRD);
         CreateOrderResponseItems order = UploadStandIns.placeOrder();
