@@ -530,7 +530,7 @@ public class UploadQueueManager {
             while (!shutdownRequested) {
                 // poll() returning null ends the loop and lets the finally block clear the
                 // processing flag; a job enqueued after that point starts a fresh executor through
-                // startProcessing().
+                // startProcessing(), and one enqueued before it is started by the finally block.
                 String orderNumber = orderQueue.poll();
                 if (orderNumber == null) break;
 
@@ -565,6 +565,8 @@ public class UploadQueueManager {
             log.error("Upload queue processing error: {}", e.getMessage(), e);
         } finally {
             processing.set(false);
+            // An order enqueued while the flag was still set found it taken and started nothing.
+            if (!shutdownRequested && !orderQueue.isEmpty()) startProcessing();
             Platform.runLater(() -> {
                 // Clear the active flag once the queue and activeJobs are both drained.
                 if (orderQueue.isEmpty() && activeJobs.isEmpty()) {
