@@ -254,9 +254,9 @@ public class UploadQueueManager {
 
         // Re-queue and start processing
         log.info("Re-queuing order #{} for retry", orderNumber);
-        // The order is added even if it is already queued, so the same job can run twice. The
-        // second run finds no PENDING or FAILED files left.
-        orderQueue.add(orderNumber);
+        // An order already waiting in the queue is not added twice, so the same job does not run
+        // again and repeat the document update and the completion notice.
+        if (!orderQueue.contains(orderNumber)) orderQueue.add(orderNumber);
         updateAggregateProgress();
         startProcessing();
     }
