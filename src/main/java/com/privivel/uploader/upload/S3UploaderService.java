@@ -159,10 +159,11 @@ public class S3UploaderService {
                 } catch (Exception e) {
                     log.warn("Error closing old S3 client: {}", e.getMessage());
                 }
+                cachedClient = null;
             }
 
-            // If buildClient throws, the old client has already been closed but stays cached, and
-            // later calls with the same settings will keep returning it.
+            // The closed client is no longer cached, so if buildClient throws, a later call builds
+            // a new client rather than returning the closed one.
             cachedClient = buildClient(state);
             // The endpoint and key are assigned after cachedClient, so an unlocked reader can
             // briefly see the new client with the old values and fall through to the lock.

@@ -4,12 +4,14 @@ import static com.privivel.uploader.upload.UploadStandIns.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.privivel.uploader.TestSupport;
 import com.privivel.uploader.api.OrderApi;
 import com.privivel.uploader.components.StyledButton;
+import com.privivel.uploader.config.AppState;
 import com.privivel.uploader.config.I18n;
 import com.privivel.uploader.model.CreateOrderResponseItems;
 import com.privivel.uploader.model.UploadFileEntry;
@@ -95,6 +97,22 @@ class UploadQueueTest {
         ObjectNode rec = UploadStandIns.order(order.getId());
         assertEquals(2, rec.path("order_image").size());
         assertEquals(UploadStandIns.s3().bucketUrl(), rec.path("bucket_url").asText());
+    }
+
+    @Test
+    void e2_bucketUploadWorksAgainOnceABrokenBucketUrlIsPutBack() throws Exception {
+        UploadStandIns.signIn(UploadStandIns.FOLDER_USER, UploadStandIns.BLUEBIRD);
+        AppState state = AppState.getInstance();
+        String bucketUrl = state.getBucketUrl();
+        File file = UploadStandIns.files(dir, 1, 1000).get(0);
+        S3UploaderService.uploadSync(file, "settings-test/a.jpg", null);
+        state.setBucketUrl(bucketUrl + " ");
+        assertThrows(RuntimeException.class, () -> S3UploaderService.uploadSync(file, "settings-test/b.jpg", null));
+        state.setBucketUrl(bucketUrl);
+
+        S3UploaderService.uploadSync(file, "settings-test/c.jpg", null);
+        assertArrayEquals(Files.readAllBytes(file.toPath()),
+                Files.readAllBytes(UploadStandIns.s3().root().resolve("lab-uploads/settings-test/c.jpg")));
     }
 
     @Test
