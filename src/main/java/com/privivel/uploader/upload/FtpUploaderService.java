@@ -411,12 +411,14 @@ public class FtpUploaderService {
 
     /** Create the full directory tree on the FTP server (idempotent). */
     private static void mkdirs(FTPClient client, String path) throws IOException {
-        // Always builds an absolute path; "a//b" and a leading slash create "/a" then "/a/b".
+        // Keeps the path absolute or relative as given, as STOR reads it: "/a//b" creates "/a" then
+        // "/a/b", while "a/b" creates "a" then "a/b" under the current (login) directory.
         String[] parts = path.split("/");
         StringBuilder current = new StringBuilder();
         for (String part : parts) {
             if (part.isBlank()) continue;
-            current.append("/").append(part);
+            if (current.length() > 0 || path.startsWith("/")) current.append("/");
+            current.append(part);
             String dir = current.toString();
             // Each level is tried in turn, so parents exist before their children.
             boolean made = client.makeDirectory(dir);

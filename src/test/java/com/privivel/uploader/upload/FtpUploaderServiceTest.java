@@ -10,11 +10,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** E1's mode fallback (PASV_NAT, EPSV, PASV, ACTIVE): each data-connection mode stores a file. */
+/** E1's mode fallback (PASV_NAT, EPSV, PASV, ACTIVE): each data-connection mode stores a file; a relative path lands under the login directory. */
 class FtpUploaderServiceTest {
 
     @TempDir
@@ -41,5 +42,28 @@ class FtpUploaderServiceTest {
             FtpUploaderService.setModeOverride(null);
         }
         assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(ftp.root().resolve(remote.substring(1))));
+    }
+
+    @Test
+    void relativePathStoresUnderNewFoldersOfTheLoginDirectory() throws Exception {
+        FtpStub ftp = UploadStandIns.ftp();
+        FtpDetail detail = new FtpDetail();
+        detail.setFtp_host("localhost");
+        detail.setFtp_port(ftp.port());
+        detail.setFtp_username(FtpStub.USER);
+        detail.setFtp_password(FtpStub.PASSWORD);
+        Path file = Files.write(dir.resolve("b.jpg"), new byte[] {4, 5, 6});
+
+        FTPClient client = FtpUploaderService.createAndConnect(detail);
+        try {
+            // As on a server whose login directory is not the root.
+            client.makeDirectory("/login-dir");
+            client.changeWorkingDirectory("/login-dir");
+            FtpUploaderService.uploadOnClient(client, detail, file.toFile(), "relative-test/01-02-2025/b.jpg", null);
+        } finally {
+            FtpUploaderService.disconnect(client);
+        }
+        assertArrayEquals(Files.readAllBytes(file),
+                Files.readAllBytes(ftp.root().resolve("login-dir/relative-test/01-02-2025/b.jpg")));
     }
 }
