@@ -67,11 +67,12 @@ public class FtpUploaderService {
             // own cause.
             if (msg == null) continue;
             String m = msg.toLowerCase();
-            // Plain substring tests on the lowercased message: "421" matches anywhere in the text,
-            // and "pasv" also matches the whole "pasv" family of reply texts.
+            // Plain substring tests on the lowercased message: "421" counts only as a reply code,
+            // so a remote path holding those digits does not match, and "pasv" also matches the
+            // whole "pasv" family of reply texts.
             if (m.contains("too many connections")
                     || m.contains("connection limit")
-                    || m.contains("421")
+                    || m.startsWith("421") || m.contains("reply 421") || m.contains("response 421")
                     || m.contains("530 sorry, the maximum number")
                     || m.contains("maximum number of clients")
                     || m.contains("pasv")
@@ -218,8 +219,8 @@ public class FtpUploaderService {
      *  and must then be closed via {@link #disconnect}. */
     public static FTPClient createAndConnect(FtpDetail detail) {
         try {
-            // On a refused connect or failed login, connectAndLogin has already disconnected
-            // before throwing.
+            // On a refused connect, failed login or failed transfer setup, connectAndLogin has
+            // already disconnected before throwing.
             return connectAndLogin(newClient(detail), detail);
         } catch (IOException e) {
             throw new RuntimeException("FTP connection failed: " + e.getMessage(), e);
@@ -284,13 +285,20 @@ public class FtpUploaderService {
 
         boolean loginOk = client.login(detail.getFtp_username(), detail.getFtp_password());
         if (!loginOk) {
+            // Read before disconnect, which clears the reply text.
+            String reason = client.getReplyString();
             disconnect(client);
             throw new IOException("FTP login failed for user " + detail.getFtp_username()
-                    + ": " + client.getReplyString());
+                    + ": " + reason);
         }
         // Transfer settings are applied after login, since servers reject PBSZ/PROT and TYPE
         // before authentication.
-        configureClient(client);
+        try {
+            configureClient(client);
+        } catch (IOException e) {
+            disconnect(client);
+            throw e;
+        }
         return client;
     }
 
