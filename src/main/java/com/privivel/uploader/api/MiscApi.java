@@ -136,17 +136,17 @@ public class MiscApi extends ApiClient {
             // or the array itself. Handle both.
             JsonNode dataItems = items.isObject() ? items.path("dataItems") : items;
             if (dataItems.isArray()) {
-                // Any row that fails to map aborts the rest of the loop, leaving items unset while
-                // status and count are already filled.
+                // Any row that fails to map aborts the rest of the loop and the whole parse.
                 for (JsonNode n : dataItems) rows.add(mapper.treeToValue(n, LedgerEntry.class));
             }
             resp.setItems(rows);
             log.info("customerWiseLedger status={} message={} rows={}",
                     resp.getStatus(), resp.getMessage(), rows.size());
         } catch (Exception e) {
-            // The whole raw reply is logged on failure, and the partly filled response is still
-            // returned.
+            // The whole raw reply is logged on failure, and a default response (status 0, no
+            // items) is returned, as the other lookups do, not the partly filled one.
             log.error("getLedger parse failed: {} | raw={}", e.getMessage(), json);
+            return new PagedResponse<>();
         }
         return resp;
     }
