@@ -246,6 +246,9 @@ public class FtpUploaderService {
             // connecting.
             boolean implicit = (portOf(detail) == 990);
             client = new FTPSClient(implicit);
+            // No trust manager of its own: the JVM's trust store checks the server's certificate
+            // chain, as for the app's other TLS connections (the default checks only the dates).
+            ((FTPSClient) client).setTrustManager(null);
         } else {
             client = new FTPClient();
         }
