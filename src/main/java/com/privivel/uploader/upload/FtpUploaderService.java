@@ -67,12 +67,13 @@ public class FtpUploaderService {
             // own cause.
             if (msg == null) continue;
             String m = msg.toLowerCase();
-            // Plain substring tests on the lowercased message: "421" counts only as a reply code,
-            // so a remote path holding those digits does not match, and "pasv" also matches the
-            // whole "pasv" family of reply texts.
+            // Plain substring tests on the lowercased message: "421" counts only as a reply code
+            // (also a login refusal's reply after ": "), so a remote path holding those digits does
+            // not match, and "pasv" also matches the whole "pasv" family of reply texts.
             if (m.contains("too many connections")
                     || m.contains("connection limit")
                     || m.startsWith("421") || m.contains("reply 421") || m.contains("response 421")
+                    || m.contains(": 421")
                     || m.contains("530 sorry, the maximum number")
                     || m.contains("maximum number of clients")
                     || m.contains("pasv")
