@@ -79,6 +79,11 @@ class UploadQueueTest {
         TestSupport.startFx();
         queue.enqueueOrder(UploadStandIns.job(order, files));
         queue.cancelOrder(order.getOrder_number());
+        // The cancelled run ends before the order is queued again.
+        var processing = UploadQueueManager.class.getDeclaredField("processing");
+        processing.setAccessible(true);
+        var busy = (java.util.concurrent.atomic.AtomicBoolean) processing.get(queue);
+        await(() -> !busy.get());
 
         assertEquals("COMPLETE", upload(UploadStandIns.job(order, files)).getOutcome());
         assertArrived(UploadStandIns.ftp().root(), UploadStandIns.job(order, files), files);
