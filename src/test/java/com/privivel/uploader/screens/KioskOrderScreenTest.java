@@ -151,6 +151,21 @@ class KioskOrderScreenTest {
     }
 
     @Test
+    void d1_optionsOfAProductSwitchedAwayFromAreNotShown() throws Exception {
+        try (AutoCloseable late = NewOrderScreenTest.lateFieldsFor("661000000000000000000001")) {
+            TestSupport.login("dealer", "dealer123");
+            Parent kiosk = Ui.show(KioskOrderScreen::new);
+            next(kiosk, "kiosk.next");
+            tap(kiosk, "Albums");
+            tap(kiosk, "Premium Album");
+            tap(kiosk, "Classic Album");
+            Ui.await("its options", () -> shows(kiosk, "Lay-flat"));
+            Thread.sleep(2500);
+            assertTrue(TestSupport.onFx(() -> !shows(kiosk, "Wooden box")));
+        }
+    }
+
+    @Test
     void d2_otherAddressIsSavedInTheKiosk() throws Exception {
         TestSupport.login("dealer", "dealer123");
         Parent kiosk = Ui.show(KioskOrderScreen::new);

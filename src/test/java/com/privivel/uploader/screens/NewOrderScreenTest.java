@@ -154,19 +154,24 @@ class NewOrderScreenTest {
         assertNotNull(UploadQueueManager.getInstance().getOrderProgress(no), "upload queued");
     }
 
-    @Test
+    /** Until closed, the stand-in answers the product's field requests 1.5 s late. */
     @SuppressWarnings("unchecked")
-    void c1_fieldsOfAProductSwitchedAwayFromAreNotShown() throws Exception {
+    static AutoCloseable lateFieldsFor(String productId) throws Exception {
         var rest = TestSupport.rest();
         java.lang.reflect.Field routes = com.privivel.stubs.RestStub.class.getDeclaredField("routes");
         routes.setAccessible(true);
         com.privivel.stubs.RestStub.Route fields = ((java.util.Map<String, com.privivel.stubs.RestStub.Route>) routes.get(rest)).get("POST product/productfields");
-        // The Premium Album's fields come late, after the user has picked the Classic Album.
         rest.route("POST product/productfields", c -> {
-            if ("661000000000000000000001".equals(c.body.path("_id").asText())) Thread.sleep(1500);
+            if (productId.equals(c.body.path("_id").asText())) Thread.sleep(1500);
             return fields.handle(c);
         });
-        try {
+        return () -> rest.route("POST product/productfields", fields);
+    }
+
+    @Test
+    void c1_fieldsOfAProductSwitchedAwayFromAreNotShown() throws Exception {
+        // The Premium Album's fields come late, after the user has picked the Classic Album.
+        try (AutoCloseable late = lateFieldsFor("661000000000000000000001")) {
             TestSupport.login("photo", "photo123");
             Parent form = Ui.show(NewOrderScreen::new);
             pick(form, named("Albums"));
@@ -175,8 +180,6 @@ class NewOrderScreenTest {
             Ui.await("the Classic Album's fields", () -> Ui.all(form, TextField.class).stream().anyMatch(t -> "Couple Name...".equals(t.getPromptText())));
             Thread.sleep(2500);
             fx(() -> assertTrue(Ui.all(form, SearchableComboBox.class).stream().noneMatch(c -> c.getItems().stream().anyMatch(named("Wooden box")))));
-        } finally {
-            rest.route("POST product/productfields", fields);
         }
     }
 
