@@ -34,8 +34,8 @@ class SignupScreenTest {
         AppState.getInstance().clear();
     }
 
-    /** Fills the sign-up form after the brand code and presses Create account; returns the screen. */
-    private static Parent signUp(boolean dealer, String name, String username) throws Exception {
+    /** Opens the sign-up screen and passes the brand code step; returns the screen once countries are offered. */
+    private static Parent afterBrandCode() throws Exception {
         Parent root = Ui.show(SignupScreen::new);
         TestSupport.onFx(() -> {
             Ui.first(root, TextField.class, f -> true).setText("nw01");
@@ -43,6 +43,12 @@ class SignupScreenTest {
             return null;
         });
         Ui.await("the countries", () -> !Ui.field(root, ComboBox.class, I18n.t("signup.country")).getItems().isEmpty());
+        return root;
+    }
+
+    /** Fills the sign-up form after the brand code and presses Create account; returns the screen. */
+    private static Parent signUp(boolean dealer, String name, String username) throws Exception {
+        Parent root = afterBrandCode();
         TestSupport.onFx(() -> {
             Ui.labeled(root, ToggleButton.class, I18n.t(dealer ? "signup.dealer" : "signup.photographer")).setSelected(true);
             Ui.field(root, TextField.class, I18n.t("signup.fullName")).setText(name);
@@ -97,13 +103,7 @@ class SignupScreenTest {
         bagmati.put("status", 0);
         bengaluru.put("status", 0);
         try {
-            Parent root = Ui.show(SignupScreen::new);
-            TestSupport.onFx(() -> {
-                Ui.first(root, TextField.class, f -> true).setText("nw01");
-                Ui.labeled(root, Button.class, I18n.t("signup.continue")).fire();
-                return null;
-            });
-            Ui.await("the countries", () -> !Ui.field(root, ComboBox.class, I18n.t("signup.country")).getItems().isEmpty());
+            Parent root = afterBrandCode();
             ComboBox<Object> country = Ui.field(root, ComboBox.class, I18n.t("signup.country"));
             ComboBox<Object> state = Ui.field(root, ComboBox.class, I18n.t("signup.state"));
             ComboBox<Object> city = Ui.field(root, ComboBox.class, I18n.t("signup.city"));

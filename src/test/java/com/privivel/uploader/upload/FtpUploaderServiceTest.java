@@ -21,15 +21,21 @@ class FtpUploaderServiceTest {
     @TempDir
     Path dir;
 
-    @ParameterizedTest
-    @EnumSource(FtpModePreference.Mode.class)
-    void eachModeStoresTheFileUnderNewFolders(FtpModePreference.Mode mode) throws Exception {
-        FtpStub ftp = UploadStandIns.ftp();
+    /** The brand's FTP detail for the FTP stand-in. */
+    private static FtpDetail detailOf(FtpStub ftp) {
         FtpDetail detail = new FtpDetail();
         detail.setFtp_host("localhost");
         detail.setFtp_port(ftp.port());
         detail.setFtp_username(FtpStub.USER);
         detail.setFtp_password(FtpStub.PASSWORD);
+        return detail;
+    }
+
+    @ParameterizedTest
+    @EnumSource(FtpModePreference.Mode.class)
+    void eachModeStoresTheFileUnderNewFolders(FtpModePreference.Mode mode) throws Exception {
+        FtpStub ftp = UploadStandIns.ftp();
+        FtpDetail detail = detailOf(ftp);
         Path file = Files.write(dir.resolve("a b.jpg"), new byte[] {1, 2, 3, 0, (byte) 255, '\r', '\n'});
         String remote = "/northwind/mode-test/01-02-2025/" + mode + "/a b.jpg";
 
@@ -47,11 +53,7 @@ class FtpUploaderServiceTest {
     @Test
     void relativePathStoresUnderNewFoldersOfTheLoginDirectory() throws Exception {
         FtpStub ftp = UploadStandIns.ftp();
-        FtpDetail detail = new FtpDetail();
-        detail.setFtp_host("localhost");
-        detail.setFtp_port(ftp.port());
-        detail.setFtp_username(FtpStub.USER);
-        detail.setFtp_password(FtpStub.PASSWORD);
+        FtpDetail detail = detailOf(ftp);
         Path file = Files.write(dir.resolve("b.jpg"), new byte[] {4, 5, 6});
 
         FTPClient client = FtpUploaderService.createAndConnect(detail);
