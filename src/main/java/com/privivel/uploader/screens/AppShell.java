@@ -683,7 +683,7 @@ public class AppShell extends BorderPane {
         contentArea.getChildren().add(overlay);
 
         // Configure API URL for the target account before calling login; a failed switch restores it
-        String previousApiUrl = com.privivel.uploader.config.AppConfig.getApiBaseUrl();
+        String previousApiUrl = AppConfig.getApiBaseUrl();
         if (session.getApiUrl() != null) {
             com.privivel.uploader.config.AppConfig.setApiBaseUrl(session.getApiUrl());
         }
@@ -749,7 +749,7 @@ public class AppShell extends BorderPane {
                         ScreenNavigator.getInstance().getPrimaryStage().setMaximized(true);
                     } else {
                         // Login failed — back to this account's server, remove loading, show error toast
-                        com.privivel.uploader.config.AppConfig.setApiBaseUrl(previousApiUrl);
+                        AppConfig.setApiBaseUrl(previousApiUrl);
                         contentArea.getChildren().remove(overlay);
                         String msg = (response != null && response.getMessage() != null)
                                 ? response.getMessage()
@@ -761,7 +761,7 @@ public class AppShell extends BorderPane {
                 }))
                 .exceptionally(ex -> {
                     Platform.runLater(() -> {
-                        com.privivel.uploader.config.AppConfig.setApiBaseUrl(previousApiUrl);
+                        AppConfig.setApiBaseUrl(previousApiUrl);
                         contentArea.getChildren().remove(overlay);
                         String msg = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
                         if (getScene() != null && getScene().getWindow() != null) {
