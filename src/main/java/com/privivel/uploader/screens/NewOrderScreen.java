@@ -2277,10 +2277,10 @@ public class NewOrderScreen extends BorderPane {
         if (node != null) {
             // The submaster id is stored alongside, so a rendered node can be traced back to the
             // submaster it came from.
-            node.getProperties().put("field_sub_id", sub.getId());
+            node.getProperties().put(PROP_FIELD_SUB_ID, sub.getId());
             // Pre-increment, so the first field gets id "1". The multi-level logic reads this
             // property from the flow pane as the owner id of its dependents.
-            node.getProperties().put("field_instance_id", String.valueOf(++fieldInstanceCounter));
+            node.getProperties().put(PROP_FIELD_INSTANCE, String.valueOf(++fieldInstanceCounter));
         }
         return node;
     }
@@ -2563,7 +2563,7 @@ public class NewOrderScreen extends BorderPane {
         Submaster sub = cb.getUserData() instanceof Submaster ? (Submaster) cb.getUserData() : null;
         // This is the instance id that buildSubmasterField puts on the flow pane, which is the
         // node returned for a multilevelcombo field.
-        String ownerId = (String) multiFlow.getProperties().get("field_instance_id");
+        String ownerId = (String) multiFlow.getProperties().get(PROP_FIELD_INSTANCE);
 
         // Untrigger the previously selected option, if it had dependent fields.
         Object prev = cb.getProperties().get("ml_last");
@@ -2658,7 +2658,7 @@ public class NewOrderScreen extends BorderPane {
         // Identity of the node that owns the trigger combo; dependents inserted
         // under this owner are not touched by sibling trigger handlers.
         String ownerId = anchorNode != null
-                ? (String) anchorNode.getProperties().get("field_instance_id") : null;
+                ? (String) anchorNode.getProperties().get(PROP_FIELD_INSTANCE) : null;
 
         // Clear only stale dependents still linked to this same trigger.
         removeDependentsForOwner(ownerId, option.getId(), new HashSet<>());
@@ -2681,17 +2681,17 @@ public class NewOrderScreen extends BorderPane {
             seq++;
             Node depNode = buildSubmasterField(injected, allSubmasters);
             if (depNode == null) continue;
-            depNode.getProperties().put("dependent_id", option.getId());
+            depNode.getProperties().put(PROP_DEP_ID, option.getId());
             if (ownerId != null) {
-                depNode.getProperties().put("dependent_owner", ownerId);
+                depNode.getProperties().put(PROP_DEP_OWNER, ownerId);
             }
             // The option's own parent_id.
-            depNode.getProperties().put("dependent_parent_id", option.getParent_id());
+            depNode.getProperties().put(PROP_DEP_PARENT_ID, option.getParent_id());
             // This dependent's own sequence number.
-            depNode.getProperties().put("dep_seq", seq);
+            depNode.getProperties().put(PROP_DEP_SEQ, seq);
             // Stamp the owning dependent bundle's connectedId.
             if (bundle.getConnectedId() != null) {
-                depNode.getProperties().put("dep_connectedId", bundle.getConnectedId());
+                depNode.getProperties().put(PROP_DEP_CONNECTED, bundle.getConnectedId());
             }
             decorateDependentNode(depNode, parentSub, option);
             // The index is advanced after each insert so the dependents keep their bundle order,
@@ -2749,7 +2749,7 @@ public class NewOrderScreen extends BorderPane {
      */
     private void removeDependentsFor(Node anchorNode, Submaster.SubMasterDetail option) {
         String ownerId = anchorNode != null
-                ? (String) anchorNode.getProperties().get("field_instance_id") : null;
+                ? (String) anchorNode.getProperties().get(PROP_FIELD_INSTANCE) : null;
         removeDependentsForOwner(ownerId, option.getId(), new HashSet<>());
     }
 
@@ -2769,8 +2769,8 @@ public class NewOrderScreen extends BorderPane {
         // Collect first (don't mutate while iterating + recursing).
         List<Node> toRemove = new ArrayList<>();
         for (Node n : dynamicFieldsBox.getChildren()) {
-            if (optionId.equals(n.getProperties().get("dependent_id"))
-                    && Objects.equals(ownerId, n.getProperties().get("dependent_owner"))) {
+            if (optionId.equals(n.getProperties().get(PROP_DEP_ID))
+                    && Objects.equals(ownerId, n.getProperties().get(PROP_DEP_OWNER))) {
                 toRemove.add(n);
             }
         }
@@ -2780,11 +2780,11 @@ public class NewOrderScreen extends BorderPane {
         for (Node n : toRemove) {
             Submaster.SubMasterDetail sel = currentSelectionOf(n);
             if (sel != null) { // child is still selected → cascade deeper
-                String childOwner = (String) n.getProperties().get("field_instance_id");
+                String childOwner = (String) n.getProperties().get(PROP_FIELD_INSTANCE);
                 removeDependentsForOwner(childOwner, sel.getId(), visited);
             }
             dynamicFieldsBox.getChildren().remove(n);
-            Object subId = n.getProperties().get("field_sub_id");
+            Object subId = n.getProperties().get(PROP_FIELD_SUB_ID);
             if (subId != null && allSubmasters != null) {
                 allSubmasters.removeIf(s -> subId.equals(s.getId()));
             }
@@ -2843,8 +2843,8 @@ public class NewOrderScreen extends BorderPane {
         }
         int idx = triggerIdx + 1;
         while (idx < children.size()
-                && optionId.equals(children.get(idx).getProperties().get("dependent_id"))
-                && Objects.equals(ownerId, children.get(idx).getProperties().get("dependent_owner"))) {
+                && optionId.equals(children.get(idx).getProperties().get(PROP_DEP_ID))
+                && Objects.equals(ownerId, children.get(idx).getProperties().get(PROP_DEP_OWNER))) {
             idx++;
         }
         return idx;
@@ -3168,14 +3168,14 @@ public class NewOrderScreen extends BorderPane {
      * collected fields from that node can be tagged as children of one parent.
      */
     private DepContext depContextOf(Node fieldNode) {
-        Object depId = fieldNode.getProperties().get("dependent_id");
+        Object depId = fieldNode.getProperties().get(PROP_DEP_ID);
         if (depId == null) {
             return null;
         }
         DepContext ctx = new DepContext();
         ctx.dependentId = (String) depId;
-        ctx.dependentParentId = (String) fieldNode.getProperties().get("dependent_parent_id");
-        Object depSeq = fieldNode.getProperties().get("dep_seq");
+        ctx.dependentParentId = (String) fieldNode.getProperties().get(PROP_DEP_PARENT_ID);
+        Object depSeq = fieldNode.getProperties().get(PROP_DEP_SEQ);
         if (depSeq instanceof Integer i) {
             ctx.seq = i;
         }
@@ -3939,7 +3939,7 @@ public class NewOrderScreen extends BorderPane {
                 // Iterate over a copy, because applying a value can add or remove children of
                 // dynamicFieldsBox while this loop runs.
                 for (Node fieldNode : new ArrayList<>(dynamicFieldsBox.getChildren())) {
-                    String depId = (String) fieldNode.getProperties().get("dependent_id");
+                    String depId = (String) fieldNode.getProperties().get(PROP_DEP_ID);
                     applyDynamicFieldValues(fieldNode, dynFields, depId);
                 }
                 // No new children appeared, so nothing is left to prefill and further passes would
