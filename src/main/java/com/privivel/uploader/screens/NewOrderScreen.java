@@ -160,10 +160,10 @@ public class NewOrderScreen extends BorderPane {
 
 	// Delivery and billing controls
 	private ToggleGroup deliveryToggleGroup;
-	private RadioButton radDelivery1;
-	private RadioButton radDelivery2;
-	private RadioButton radDelivery3;
-	private RadioButton radDelivery4;
+	private RadioButton radDeliveryMyAddress;
+	private RadioButton radDeliveryOffice;
+	private RadioButton radDeliveryOther;
+	private RadioButton radDeliveryCustAddress;
 	private ComboBox<Address> deliveryMyAddressCombo;
 	private ComboBox<Address> deliveryOfficeCombo;
 	private ComboBox<Address> deliveryCustAddressCombo;
@@ -176,8 +176,8 @@ public class NewOrderScreen extends BorderPane {
 	private SearchableComboBox<State> otherStateCombo;
 	private SearchableComboBox<City> otherCityCombo;
 	private ToggleGroup billingToggleGroup;
-	private RadioButton radBilling1;
-	private RadioButton radBilling4;
+	private RadioButton radBillingMyAddress;
+	private RadioButton radBillingCustAddress;
 	private ComboBox<Address> billingMyAddressCombo;
 	private ComboBox<Address> billingCustAddressCombo;
 	private VBox billingCustRow;
@@ -689,64 +689,64 @@ public class NewOrderScreen extends BorderPane {
         deliveryToggleGroup = new ToggleGroup();
 
         // === 4. Customer's Address ===
-        radDelivery4 = new RadioButton(I18n.t("newOrder.customerAddress"));
-        radDelivery4.setToggleGroup(deliveryToggleGroup);
-        radDelivery4.setStyle("-fx-font-size: 11px;");
+        radDeliveryCustAddress = new RadioButton(I18n.t("newOrder.customerAddress"));
+        radDeliveryCustAddress.setToggleGroup(deliveryToggleGroup);
+        radDeliveryCustAddress.setStyle("-fx-font-size: 11px;");
         deliveryCustAddressCombo = createAddressCombo();
-        VBox delivery4Content = wrapAddressComboWithDetail(deliveryCustAddressCombo);
-        delivery4Content.setPadding(new Insets(0, 0, 4, 0));
-        setManagedVisible(delivery4Content, false);
+        VBox deliveryCustAddressContent = wrapAddressComboWithDetail(deliveryCustAddressCombo);
+        deliveryCustAddressContent.setPadding(new Insets(0, 0, 4, 0));
+        setManagedVisible(deliveryCustAddressContent, false);
 
         // The customer-address row starts hidden and unmanaged, so it takes no space even while
         // its radio exists in the toggle group. Only a caller that shows this row makes the option
         // reachable.
-        deliveryCustRow = new VBox(2, radDelivery4, delivery4Content);
+        deliveryCustRow = new VBox(2, radDeliveryCustAddress, deliveryCustAddressContent);
         deliveryCustRow.setVisible(false); // Hidden by default
         deliveryCustRow.setManaged(false);
 
         // === 1. My Address (default) ===
-        radDelivery1 = new RadioButton(I18n.t("newOrder.myAddress"));
-        radDelivery1.setToggleGroup(deliveryToggleGroup);
-        radDelivery1.setStyle("-fx-font-size: 11px;");
+        radDeliveryMyAddress = new RadioButton(I18n.t("newOrder.myAddress"));
+        radDeliveryMyAddress.setToggleGroup(deliveryToggleGroup);
+        radDeliveryMyAddress.setStyle("-fx-font-size: 11px;");
         deliveryMyAddressCombo = createAddressCombo();
-        VBox delivery1Content = wrapAddressComboWithDetail(deliveryMyAddressCombo);
-        delivery1Content.setPadding(new Insets(0, 0, 4, 0));
-        setManagedVisible(delivery1Content, false);
+        VBox deliveryMyAddressContent = wrapAddressComboWithDetail(deliveryMyAddressCombo);
+        deliveryMyAddressContent.setPadding(new Insets(0, 0, 4, 0));
+        setManagedVisible(deliveryMyAddressContent, false);
 
         // === 2. Office Collect ===
-        radDelivery2 = new RadioButton(I18n.t("newOrder.officeCollect"));
-        radDelivery2.setToggleGroup(deliveryToggleGroup);
-        radDelivery2.setStyle("-fx-font-size: 11px;");
+        radDeliveryOffice = new RadioButton(I18n.t("newOrder.officeCollect"));
+        radDeliveryOffice.setToggleGroup(deliveryToggleGroup);
+        radDeliveryOffice.setStyle("-fx-font-size: 11px;");
         deliveryOfficeCombo = createAddressCombo();
-        VBox delivery2Content = wrapAddressComboWithDetail(deliveryOfficeCombo);
-        delivery2Content.setPadding(new Insets(0, 0, 4, 0));
-        setManagedVisible(delivery2Content, false);
+        VBox deliveryOfficeContent = wrapAddressComboWithDetail(deliveryOfficeCombo);
+        deliveryOfficeContent.setPadding(new Insets(0, 0, 4, 0));
+        setManagedVisible(deliveryOfficeContent, false);
 
         // === 3. Other Address ===
-        radDelivery3 = new RadioButton(I18n.t("newOrder.otherAddress"));
-        radDelivery3.setToggleGroup(deliveryToggleGroup);
-        radDelivery3.setStyle("-fx-font-size: 11px;");
+        radDeliveryOther = new RadioButton(I18n.t("newOrder.otherAddress"));
+        radDeliveryOther.setToggleGroup(deliveryToggleGroup);
+        radDeliveryOther.setStyle("-fx-font-size: 11px;");
         otherAddressPane = buildOtherAddressForm();
         setManagedVisible(otherAddressPane, false);
 
         // Toggle visibility on delivery selection
         deliveryToggleGroup.selectedToggleProperty().addListener((obs, old, sel) -> {
-            setManagedVisible(delivery1Content, sel == radDelivery1);
-            setManagedVisible(delivery2Content, sel == radDelivery2);
-            setManagedVisible(otherAddressPane, sel == radDelivery3);
-            setManagedVisible(delivery4Content, sel == radDelivery4);
+            setManagedVisible(deliveryMyAddressContent, sel == radDeliveryMyAddress);
+            setManagedVisible(deliveryOfficeContent, sel == radDeliveryOffice);
+            setManagedVisible(otherAddressPane, sel == radDeliveryOther);
+            setManagedVisible(deliveryCustAddressContent, sel == radDeliveryCustAddress);
         });
 
         // Default selection: My Address
-        radDelivery1.setSelected(true);
+        radDeliveryMyAddress.setSelected(true);
 
         // Display order differs from option numbering: the customer row sits first, then options
-        // 1, 2 and 3. The numbers only tie each radio to its content box.
+        // 1, 2 and 3. The numbers are the option codes that saveAddressUsage stores.
         VBox deliveryCol = new VBox(3,
                 deliveryCustRow, // Customer's address
-                radDelivery1, delivery1Content, // My address (default)
-                radDelivery2, delivery2Content, // Office Collect
-                radDelivery3, otherAddressPane // Other Address
+                radDeliveryMyAddress, deliveryMyAddressContent, // My address (default)
+                radDeliveryOffice, deliveryOfficeContent, // Office Collect
+                radDeliveryOther, otherAddressPane // Other Address
         );
 
         // === BILLING ADDRESS ===
@@ -759,39 +759,39 @@ public class NewOrderScreen extends BorderPane {
         billingToggleGroup = new ToggleGroup();
 
         // === 4. Customer's Address ===
-        radBilling4 = new RadioButton(I18n.t("newOrder.customerAddress"));
-        radBilling4.setToggleGroup(billingToggleGroup);
-        radBilling4.setStyle("-fx-font-size: 11px;");
+        radBillingCustAddress = new RadioButton(I18n.t("newOrder.customerAddress"));
+        radBillingCustAddress.setToggleGroup(billingToggleGroup);
+        radBillingCustAddress.setStyle("-fx-font-size: 11px;");
         billingCustAddressCombo = createAddressCombo();
-        VBox billing4Content = wrapAddressComboWithDetail(billingCustAddressCombo);
-        billing4Content.setPadding(new Insets(0, 0, 4, 0));
-        setManagedVisible(billing4Content, false);
+        VBox billingCustAddressContent = wrapAddressComboWithDetail(billingCustAddressCombo);
+        billingCustAddressContent.setPadding(new Insets(0, 0, 4, 0));
+        setManagedVisible(billingCustAddressContent, false);
 
-        billingCustRow = new VBox(2, radBilling4, billing4Content);
+        billingCustRow = new VBox(2, radBillingCustAddress, billingCustAddressContent);
         billingCustRow.setVisible(false); // Hidden by default
         billingCustRow.setManaged(false);
 
         // === 1. My Address (default) ===
-        radBilling1 = new RadioButton(I18n.t("newOrder.myAddress"));
-        radBilling1.setToggleGroup(billingToggleGroup);
-        radBilling1.setStyle("-fx-font-size: 11px;");
+        radBillingMyAddress = new RadioButton(I18n.t("newOrder.myAddress"));
+        radBillingMyAddress.setToggleGroup(billingToggleGroup);
+        radBillingMyAddress.setStyle("-fx-font-size: 11px;");
         billingMyAddressCombo = createAddressCombo();
-        VBox billing1Content = wrapAddressComboWithDetail(billingMyAddressCombo);
-        billing1Content.setPadding(new Insets(0, 0, 4, 0));
-        setManagedVisible(billing1Content, false);
+        VBox billingMyAddressContent = wrapAddressComboWithDetail(billingMyAddressCombo);
+        billingMyAddressContent.setPadding(new Insets(0, 0, 4, 0));
+        setManagedVisible(billingMyAddressContent, false);
 
-        // Same ordering rule as delivery: this listener must be registered before radBilling1 is
-        // selected, or billing1Content stays hidden.
+        // Same ordering rule as delivery: this listener must be registered before radBillingMyAddress is
+        // selected, or billingMyAddressContent stays hidden.
         billingToggleGroup.selectedToggleProperty().addListener((obs, old, sel) -> {
-            setManagedVisible(billing1Content, sel == radBilling1);
-            setManagedVisible(billing4Content, sel == radBilling4);
+            setManagedVisible(billingMyAddressContent, sel == radBillingMyAddress);
+            setManagedVisible(billingCustAddressContent, sel == radBillingCustAddress);
         });
 
-        radBilling1.setSelected(true);
+        radBillingMyAddress.setSelected(true);
 
         VBox billingCol = new VBox(3,
                 billingCustRow, // Customer's address
-                radBilling1, billing1Content // My address (default)
+                radBillingMyAddress, billingMyAddressContent // My address (default)
         );
 
         section.getChildren().addAll(
@@ -969,7 +969,7 @@ public class NewOrderScreen extends BorderPane {
             if (resp.isSuccess()) {
                 Toast.success(getScene().getWindow(), I18n.t("newOrder.addressSaved"));
                 loadAddresses(name);
-                radDelivery1.setSelected(true);
+                radDeliveryMyAddress.setSelected(true);
             } else {
                 // The server's message is shown when one is present; otherwise a generic localized
                 // failure text is used.
@@ -1757,11 +1757,11 @@ public class NewOrderScreen extends BorderPane {
                 : null;
         if (pendingRestore != null) {
             // Options 1 to 3 map to radios here. Option 4 (customer address) is not set here
-            // because onCustomerSelected selects radDelivery4 itself once a customer is picked.
+            // because onCustomerSelected selects radDeliveryCustAddress itself once a customer is picked.
             switch (pendingRestore.getOption()) {
-                case 1: radDelivery1.setSelected(true); break;
-                case 2: radDelivery2.setSelected(true); break;
-                case 3: radDelivery3.setSelected(true); break;
+                case 1: radDeliveryMyAddress.setSelected(true); break;
+                case 2: radDeliveryOffice.setSelected(true); break;
+                case 3: radDeliveryOther.setSelected(true); break;
                 default: break;
             }
         }
@@ -2046,9 +2046,9 @@ public class NewOrderScreen extends BorderPane {
                         return null;
                     });
             // The radio is set right away, before the addresses arrive.
-            radDelivery4.setSelected(true);
+            radDeliveryCustAddress.setSelected(true);
         } else {
-            radDelivery1.setSelected(true);
+            radDeliveryMyAddress.setSelected(true);
         }
     }
 
@@ -3447,20 +3447,20 @@ public class NewOrderScreen extends BorderPane {
         if (deliverySel == null) {
             showAlert(I18n.t("newOrder.selectDelivery")); return false;
         }
-        if (deliverySel == radDelivery1 && deliveryMyAddressCombo.getValue() == null) {
+        if (deliverySel == radDeliveryMyAddress && deliveryMyAddressCombo.getValue() == null) {
             showAlert(I18n.t("newOrder.selectMyDelivery")); return false;
         }
-        if (deliverySel == radDelivery2 && deliveryOfficeCombo.getValue() == null) {
+        if (deliverySel == radDeliveryOffice && deliveryOfficeCombo.getValue() == null) {
             showAlert(I18n.t("newOrder.selectOffice")); return false;
         }
-        if (deliverySel == radDelivery3) {
+        if (deliverySel == radDeliveryOther) {
             if (otherNameField.getText().trim().isEmpty() || otherAddressField.getText().trim().isEmpty()
                     || otherCountryCombo.getValue() == null || otherStateCombo.getValue() == null
                     || otherZipField.getText().trim().isEmpty()) {
                 showAlert(I18n.t("newOrder.fillOtherAddr")); return false;
             }
         }
-        if (deliverySel == radDelivery4 && deliveryCustAddressCombo.getValue() == null) {
+        if (deliverySel == radDeliveryCustAddress && deliveryCustAddressCombo.getValue() == null) {
             showAlert(I18n.t("newOrder.selectCustDelivery")); return false;
         }
         // Only billing modes 1 and 4 need a combo value. Any other selected billing toggle passes
@@ -3469,10 +3469,10 @@ public class NewOrderScreen extends BorderPane {
         if (billingSel == null) {
             showAlert(I18n.t("newOrder.selectBilling")); return false;
         }
-        if (billingSel == radBilling1 && billingMyAddressCombo.getValue() == null) {
+        if (billingSel == radBillingMyAddress && billingMyAddressCombo.getValue() == null) {
             showAlert(I18n.t("newOrder.selectMyBilling")); return false;
         }
-        if (billingSel == radBilling4 && billingCustAddressCombo.getValue() == null) {
+        if (billingSel == radBillingCustAddress && billingCustAddressCombo.getValue() == null) {
             showAlert(I18n.t("newOrder.selectCustBilling")); return false;
         }
         return true;
@@ -3799,7 +3799,7 @@ public class NewOrderScreen extends BorderPane {
         // Delivery address
         Toggle dt = deliveryToggleGroup.getSelectedToggle();
         // A null selection matches none of the branches, so no delivery address field is set.
-        if (dt == radDelivery1) {
+        if (dt == radDeliveryMyAddress) {
             Address a = deliveryMyAddressCombo.getValue();
             // "My address" maps to different request fields depending on role: the dealer's own
             // address id, or the customer delivery address id otherwise.
@@ -3808,10 +3808,10 @@ public class NewOrderScreen extends BorderPane {
             } else {
                 req.setCustomer_delivery_address_id(a != null ? a.getId() : null);
             }
-        } else if (dt == radDelivery2) {
+        } else if (dt == radDeliveryOffice) {
             Address a = deliveryOfficeCombo.getValue();
             req.setBrand_address_id(a != null ? a.getId() : null);
-        } else if (dt == radDelivery3) {
+        } else if (dt == radDeliveryOther) {
             // Free-text fields are trimmed. The country, state and city IDs stay null when nothing
             // is selected.
             req.setOther_address_name(otherNameField.getText().trim());
@@ -3824,14 +3824,14 @@ public class NewOrderScreen extends BorderPane {
             req.setOther_address_city_id(city != null ? city.getId() : null);
             req.setOther_address_zipcode(otherZipField.getText().trim());
             req.setOther_address_phone_no(otherPhoneField.getText().trim());
-        } else if (dt == radDelivery4) {
+        } else if (dt == radDeliveryCustAddress) {
             Address a = deliveryCustAddressCombo.getValue();
             req.setCustomer_delivery_address_id(a != null ? a.getId() : null);
         }
 
         // Billing address
         Toggle bt = billingToggleGroup.getSelectedToggle();
-        if (bt == radBilling1) {
+        if (bt == radBillingMyAddress) {
             Address a = billingMyAddressCombo.getValue();
             // For dealers, billing "my address" is sent as shipping_address_id, not as
             // customer_address_id.
@@ -3840,7 +3840,7 @@ public class NewOrderScreen extends BorderPane {
             } else {
                 req.setCustomer_address_id(a != null ? a.getId() : null);
             }
-        } else if (bt == radBilling4) {
+        } else if (bt == radBillingCustAddress) {
             Address a = billingCustAddressCombo.getValue();
             req.setCustomer_address_id(a != null ? a.getId() : null);
         }
@@ -3853,16 +3853,16 @@ public class NewOrderScreen extends BorderPane {
         // Defaults to option 1 with a null id when no delivery toggle is selected.
         int option = 1;
         String id = null;
-        if (dt == radDelivery1) {
+        if (dt == radDeliveryMyAddress) {
             option = 1;
             id = deliveryMyAddressCombo.getValue() != null ? deliveryMyAddressCombo.getValue().getId() : null;
-        } else if (dt == radDelivery2) {
+        } else if (dt == radDeliveryOffice) {
             option = 2;
             id = deliveryOfficeCombo.getValue() != null ? deliveryOfficeCombo.getValue().getId() : null;
-        } else if (dt == radDelivery3) {
+        } else if (dt == radDeliveryOther) {
             // Option 3 (other address) stores no id, since the address is typed in, not picked.
             option = 3;
-        } else if (dt == radDelivery4) {
+        } else if (dt == radDeliveryCustAddress) {
             option = 4;
             id = deliveryCustAddressCombo.getValue() != null ? deliveryCustAddressCombo.getValue().getId() : null;
         }
