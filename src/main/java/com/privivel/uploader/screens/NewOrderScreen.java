@@ -607,7 +607,7 @@ public class NewOrderScreen extends BorderPane {
 		cartListView.setPrefHeight(64);
 		cartListView.setMaxHeight(80);
 		cartListView.setCellFactory(lv -> {
-			var cell = new ListCell<CartItem>() {
+			return new ListCell<CartItem>() {
 				private final Button removeBtn = new Button("✕");
 				{
 					removeBtn.getStyleClass().addAll("btn", "btn-ghost");
@@ -641,7 +641,6 @@ public class NewOrderScreen extends BorderPane {
 					}
 				}
 			};
-			return cell;
 		});
 
 		cartSection = new VBox(4,
@@ -1087,8 +1086,7 @@ public class NewOrderScreen extends BorderPane {
             detailLabel.setManaged(true);
         });
 
-        VBox box = new VBox(4, cb, detailLabel);
-        return box;
+        return new VBox(4, cb, detailLabel);
     }
 
     /**
@@ -2140,8 +2138,7 @@ public class NewOrderScreen extends BorderPane {
                 ProductApi.getDependentFields(product.getId(), state.getBrandId())
                     .exceptionally(ex -> {
                         log.warn("Failed to load dependent fields (continuing without them): {}", ex.getMessage());
-                        DependentFieldResponse empty = new DependentFieldResponse();
-                        return empty;
+                        return new DependentFieldResponse();
                     }),
                 (resp, depResp) -> new Object[]{resp, depResp}
             )
@@ -3876,8 +3873,7 @@ public class NewOrderScreen extends BorderPane {
     private VBox labeled(String label, Node control) {
         Label lbl = new Label(label);
         lbl.getStyleClass().add("text-label");
-        VBox box = new VBox(3, lbl, control);
-        return box;
+        return new VBox(3, lbl, control);
     }
 
     // ── Reorder prefill ───────────────────────────────────────────────────────
