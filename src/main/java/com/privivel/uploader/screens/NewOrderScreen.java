@@ -365,7 +365,7 @@ public class NewOrderScreen extends BorderPane {
 	 */
 	@SuppressWarnings("unchecked")
 	private void extractFixedFieldId(Map<String, Object> map, String key,
-									 java.util.function.Consumer<String> setter) {
+									 Consumer<String> setter) {
 		Object val = map.get(key);
 		if (val == null) return;
 
@@ -826,7 +826,7 @@ public class NewOrderScreen extends BorderPane {
         otherAddressField.setPromptText(I18n.t("addresses.addressPrompt"));
         otherAddressField.getStyleClass().add("compact-field");
 
-        otherCountryCombo = new javafx.scene.control.ComboBox<>();
+        otherCountryCombo = new ComboBox<>();
         otherCountryCombo.setPromptText(I18n.t("addresses.countryPrompt"));
         otherCountryCombo.getStyleClass().add("compact-combo");
         otherCountryCombo.setMaxWidth(Double.MAX_VALUE);
@@ -982,8 +982,8 @@ public class NewOrderScreen extends BorderPane {
      * Dropdown rows show the full one-line summary, for example "Home  •  12 Main St - 40100  |  ☎
      * 555", while the button cell shows only the name. That keeps the closed combo narrow.
      */
-    private javafx.scene.control.ComboBox<Address> createAddressCombo() {
-        javafx.scene.control.ComboBox<Address> cb = new javafx.scene.control.ComboBox<>();
+    private ComboBox<Address> createAddressCombo() {
+        ComboBox<Address> cb = new ComboBox<>();
         cb.setPromptText(I18n.t("newOrder.selectAddress"));
         cb.getStyleClass().add("compact-combo");
         cb.setMaxWidth(Double.MAX_VALUE);
@@ -1043,7 +1043,7 @@ public class NewOrderScreen extends BorderPane {
     }
 
     /** Wrap an address combo with a detail label that shows the selected address */
-    private VBox wrapAddressComboWithDetail(javafx.scene.control.ComboBox<Address> cb) {
+    private VBox wrapAddressComboWithDetail(ComboBox<Address> cb) {
         Label detailLabel = new Label();
         detailLabel.setWrapText(true);
         detailLabel.setStyle(
@@ -1154,7 +1154,7 @@ public class NewOrderScreen extends BorderPane {
         content.setPadding(new Insets(10));
 
         boolean hasPaper = item.getPaperlist() != null && !item.getPaperlist().isEmpty();
-        List<FixedField> paperOptionsList = hasPaper ? item.getPaperlist() : java.util.Collections.emptyList();
+        List<FixedField> paperOptionsList = hasPaper ? item.getPaperlist() : Collections.emptyList();
 
         // The three collections below are per cart item, keyed by its ID, and shared by the list
         // view, the grid pane and every handler; they must stay consistent, so every removal
@@ -1196,7 +1196,7 @@ public class NewOrderScreen extends BorderPane {
             private final Label nameLabel = new Label();
             private final Label sizeLabel = new Label();
             private final SearchableComboBox<FixedField> paperCb = new SearchableComboBox<>("Paper...");
-            private final javafx.scene.layout.StackPane paperSlot = new javafx.scene.layout.StackPane();
+            private final StackPane paperSlot = new StackPane();
             private final ImageView thumb = new ImageView();
             private final Label removeBtn = new Label("×");
             private final HBox row = new HBox(8);
@@ -1292,14 +1292,14 @@ public class NewOrderScreen extends BorderPane {
                 if (showImages[0] && isImageFile(file)) {
                     row.getChildren().add(thumb);
                     // Load image asynchronously with cancellation support
-                    java.util.concurrent.Future<?> task = imageLoadExecutor.submit(() -> {
+                    Future<?> task = imageLoadExecutor.submit(() -> {
                         try {
                             // Decodes straight to 60x60 with ratio kept, so a large image is never
                             // held at full size; background loading is off because this already
                             // runs on a loader thread.
                             Image img = new Image(file.toURI().toString(), 60, 60, true, true, false);
                             if (!img.isError()) {
-                                javafx.application.Platform.runLater(() -> {
+                                Platform.runLater(() -> {
                                     // Runs on the FX thread because node properties may only be
                                     // changed there; the image itself is decoded on the loader
                                     // thread.
@@ -1309,7 +1309,7 @@ public class NewOrderScreen extends BorderPane {
                         } catch (Exception ignored) {}
                     });
                     // Finished loads are dropped as new ones come, so the list holds only live tasks.
-                    imageLoadTasks.removeIf(java.util.concurrent.Future::isDone);
+                    imageLoadTasks.removeIf(Future::isDone);
                     imageLoadTasks.add(task);
                 }
 
@@ -1350,7 +1350,7 @@ public class NewOrderScreen extends BorderPane {
                 if (lastDir.isDirectory()) chooser.setInitialDirectory(lastDir);
             }
             List<File> files = chooser.showOpenMultipleDialog(
-                    com.privivel.uploader.navigation.ScreenNavigator.getInstance().getPrimaryStage());
+                    ScreenNavigator.getInstance().getPrimaryStage());
             if (files != null && !files.isEmpty()) {
                 // All chosen files come from one dialog folder, so the first file's parent is
                 // remembered as the next starting folder.
@@ -1362,7 +1362,7 @@ public class NewOrderScreen extends BorderPane {
                 }
                 // Sorted after adding so new files slot in by natural name order, e.g. "img2"
                 // before "img10".
-                fileItems.sort(com.privivel.uploader.util.NaturalOrderComparator.BY_FILE_NAME);
+                fileItems.sort(NaturalOrderComparator.BY_FILE_NAME);
                 applyDefaultPaper.run();
                 updateCount.run();
                 if (refreshActiveViewHolder[0] != null) refreshActiveViewHolder[0].run();
@@ -1377,7 +1377,7 @@ public class NewOrderScreen extends BorderPane {
                 if (lastDir.isDirectory()) chooser.setInitialDirectory(lastDir);
             }
             File dir = chooser.showDialog(
-                    com.privivel.uploader.navigation.ScreenNavigator.getInstance().getPrimaryStage());
+                    ScreenNavigator.getInstance().getPrimaryStage());
             if (dir != null) {
                 state.setLastFolderPath(dir.getAbsolutePath());
                 addFilesFromFolder(dir, fileItems, checkedFiles, updateCount);
@@ -1533,7 +1533,7 @@ public class NewOrderScreen extends BorderPane {
         });
 
         // Stack: list behind, empty label + drag overlay on top
-        javafx.scene.layout.StackPane listWithEmpty = new javafx.scene.layout.StackPane(fileListView, fileGridPane, emptyLabel, dragOverlay);
+        StackPane listWithEmpty = new StackPane(fileListView, fileGridPane, emptyLabel, dragOverlay);
         VBox.setVgrow(listWithEmpty, Priority.ALWAYS);
 
         // Show empty label when file list is empty, hide when has files
@@ -1567,7 +1567,7 @@ public class NewOrderScreen extends BorderPane {
                         checkedFiles.add(dropped);
                     }
                 }
-                fileItems.sort(com.privivel.uploader.util.NaturalOrderComparator.BY_FILE_NAME);
+                fileItems.sort(NaturalOrderComparator.BY_FILE_NAME);
                 applyDefaultPaper.run();
                 updateCount.run();
                 refreshActiveView.run();
@@ -1594,7 +1594,7 @@ public class NewOrderScreen extends BorderPane {
         // The filter checks each name against the allowed extensions before sorting.
         File[] found = dir.listFiles((d, name) -> isAllowedFile(new File(d, name)));
         if (found != null) {
-            Arrays.sort(found, com.privivel.uploader.util.NaturalOrderComparator.BY_FILE_NAME);
+            Arrays.sort(found, NaturalOrderComparator.BY_FILE_NAME);
             for (File f : found) {
                 if (!f.isHidden() && !fileItems.contains(f)) {
                     fileItems.add(f);
@@ -1609,7 +1609,7 @@ public class NewOrderScreen extends BorderPane {
         // Iterating a synchronized list needs the list's own lock held by hand; without it a
         // loader submission from another cell could change the list mid-loop.
         synchronized (imageLoadTasks) {
-            for (java.util.concurrent.Future<?> task : imageLoadTasks) task.cancel(true);
+            for (Future<?> task : imageLoadTasks) task.cancel(true);
             imageLoadTasks.clear();
         }
     }
@@ -2305,8 +2305,8 @@ public class NewOrderScreen extends BorderPane {
                 // Small inline thumbnail shown next to the combo matching the
                 // currently selected item. Updated whenever the selection changes.
                 HBox comboWithImage = new HBox(8);
-                comboWithImage.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
-                javafx.scene.layout.HBox.setHgrow(cb, javafx.scene.layout.Priority.ALWAYS);
+                comboWithImage.setAlignment(Pos.CENTER_LEFT);
+                HBox.setHgrow(cb, Priority.ALWAYS);
                 comboWithImage.getChildren().add(cb);
 
                 // Any existing thumbnail is removed first, so at most one image sits beside the
@@ -2327,9 +2327,9 @@ public class NewOrderScreen extends BorderPane {
 
             case "radio":
                 ToggleGroup tg = new ToggleGroup();
-                javafx.scene.layout.VBox radioBox = new javafx.scene.layout.VBox(4);
-                javafx.scene.layout.FlowPane radioFlow = new javafx.scene.layout.FlowPane(8, 4);
-                radioFlow.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+                VBox radioBox = new VBox(4);
+                FlowPane radioFlow = new FlowPane(8, 4);
+                radioFlow.setAlignment(Pos.CENTER_LEFT);
                 // Holder for the single image shown for the currently selected radio option
                 HBox imageHolder = new HBox();
                 imageHolder.setId("radioimg_" + sub.getId());
@@ -2369,11 +2369,11 @@ public class NewOrderScreen extends BorderPane {
                 break;
 
             case "checkbox":
-                javafx.scene.layout.VBox cbBox = new javafx.scene.layout.VBox(4);
-                javafx.scene.layout.FlowPane cbFlow = new javafx.scene.layout.FlowPane(8, 4);
-                cbFlow.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+                VBox cbBox = new VBox(4);
+                FlowPane cbFlow = new FlowPane(8, 4);
+                cbFlow.setAlignment(Pos.CENTER_LEFT);
                 // Holder for the images of currently checked options (one per option, card layout)
-                javafx.scene.layout.FlowPane cbImageHolder = new javafx.scene.layout.FlowPane(6, 4);
+                FlowPane cbImageHolder = new FlowPane(6, 4);
                 cbImageHolder.setId("cbimg_" + sub.getId());
                 if (sub.getDetails() != null) {
                     for (Submaster.SubMasterDetail d : sub.getDetails()) {
@@ -2424,8 +2424,8 @@ public class NewOrderScreen extends BorderPane {
                 break;
 
             case "multilevelcombo":
-                javafx.scene.layout.FlowPane multiFlow = new javafx.scene.layout.FlowPane(12, 6);
-                multiFlow.setAlignment(javafx.geometry.Pos.TOP_LEFT);
+                FlowPane multiFlow = new FlowPane(12, 6);
+                multiFlow.setAlignment(Pos.TOP_LEFT);
                 multiFlow.setId("multiflow_" + sub.getId());
                 // Only the root level is added now; deeper levels are added as selections are
                 // made. A root with no details adds nothing, so the flow pane stays empty.
@@ -2450,7 +2450,7 @@ public class NewOrderScreen extends BorderPane {
      * Add multi-level combo to existing flow pane
      * Adds only current level; auto-adds next level when parent is selected
      */
-    private void addMultiLevelCombo(Submaster sub, javafx.scene.layout.FlowPane multiFlow, String parentComboId) {
+    private void addMultiLevelCombo(Submaster sub, FlowPane multiFlow, String parentComboId) {
         if (sub.getDetails() == null || sub.getDetails().isEmpty()) return;
 
         ComboBox<Submaster.SubMasterDetail> cb = new ComboBox<>();
@@ -2466,12 +2466,12 @@ public class NewOrderScreen extends BorderPane {
         cb.setUserData(sub);
 
         List<Submaster.SubMasterDetail> items = new ArrayList<>(sub.getDetails());
-        cb.setItems(javafx.collections.FXCollections.observableArrayList(items));
+        cb.setItems(FXCollections.observableArrayList(items));
         cb.setPromptText("Select " + sub.getSubmastername());
 
         // Container carries the selected option's image next to the combo.
         HBox comboRow = new HBox(6);
-        comboRow.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+        comboRow.setAlignment(Pos.CENTER_LEFT);
         comboRow.getChildren().add(cb);
 
         // Shared updater: refresh the adjacent image thumbnail to the current selection.
@@ -2541,8 +2541,8 @@ public class NewOrderScreen extends BorderPane {
             onMultiLevelComboChanged(cb, multiFlow);
         });
 
-        javafx.scene.layout.HBox labelRow = new javafx.scene.layout.HBox(2, lbl, clearLink);
-        labelRow.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+        HBox labelRow = new HBox(2, lbl, clearLink);
+        labelRow.setAlignment(Pos.CENTER_LEFT);
 
         // Wrap label + combo row in a VBox cell tagged with "mlcell_<comboId>"
         // so onMultiLevelComboChanged can find and remove descendants.
@@ -2555,7 +2555,7 @@ public class NewOrderScreen extends BorderPane {
     /**
      * Handle multi-level combo selection - auto-adds next level
      */
-    private void onMultiLevelComboChanged(ComboBox<Submaster.SubMasterDetail> cb, javafx.scene.layout.FlowPane multiFlow) {
+    private void onMultiLevelComboChanged(ComboBox<Submaster.SubMasterDetail> cb, FlowPane multiFlow) {
         String comboId = cb.getId();
         Submaster sub = cb.getUserData() instanceof Submaster ? (Submaster) cb.getUserData() : null;
         // This is the instance id that buildSubmasterField puts on the flow pane, which is the
@@ -2571,10 +2571,10 @@ public class NewOrderScreen extends BorderPane {
         cb.getProperties().put("ml_last", selected);
 
         if (oldSel != null && oldSel != selected) {
-            removeDependentsForOwner(ownerId, oldSel.getId(), new java.util.HashSet<>());
+            removeDependentsForOwner(ownerId, oldSel.getId(), new HashSet<>());
         }
-        List<javafx.scene.Node> descendantCells = new ArrayList<>();
-        for (javafx.scene.Node node : multiFlow.getChildren()) {
+        List<Node> descendantCells = new ArrayList<>();
+        for (Node node : multiFlow.getChildren()) {
             String cellId = node.getId();
             if (cellId == null || !cellId.startsWith("mlcell_")) {
                 continue;
@@ -2589,12 +2589,12 @@ public class NewOrderScreen extends BorderPane {
         }
         // Before removing descendants, untrigger any of their currently
         // selected options so their dependent fields are released.
-        for (javafx.scene.Node cell : descendantCells) {
+        for (Node cell : descendantCells) {
             if (cell instanceof VBox) {
                 VBox cellBox = (VBox) cell;
                 ComboBox<Submaster.SubMasterDetail> childCombo = findComboInCell(cellBox);
                 if (childCombo != null && childCombo.getValue() != null) {
-                    removeDependentsForOwner(ownerId, childCombo.getValue().getId(), new java.util.HashSet<>());
+                    removeDependentsForOwner(ownerId, childCombo.getValue().getId(), new HashSet<>());
                 }
             }
         }
@@ -3491,7 +3491,7 @@ public class NewOrderScreen extends BorderPane {
                         .collect(Collectors.toList());
                 item.getFiles().clear();
                 item.getFiles().addAll(selectedFiles);
-                item.setMultiplepaperarray(new java.util.ArrayList<>());
+                item.setMultiplepaperarray(new ArrayList<>());
             }
         }
 
@@ -3543,7 +3543,7 @@ public class NewOrderScreen extends BorderPane {
             req.setCustomer_folder_path(cart.get(0).getFiles().get(0).getParent());
         }
         // The request gets a copy of the cart list, so later changes to the list do not alter it.
-        req.setCartArr(new java.util.ArrayList<>(cart));
+        req.setCartArr(new ArrayList<>(cart));
 
         // Log the exact payload before it is POSTed.
         try {
@@ -3644,7 +3644,7 @@ public class NewOrderScreen extends BorderPane {
         if (deliveryAddr != null) req.setDelivery_myaddress_id(deliveryAddr.getId());
 
         // List.of gives an immutable one-item list.
-        req.setCartArr(java.util.List.of(item));
+        req.setCartArr(List.of(item));
 
         try {
             String payload = new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(req);
@@ -4158,7 +4158,7 @@ public class NewOrderScreen extends BorderPane {
     }
 
     /** Apply multilevel dynamic field values one level at a time, deferring each next level for cascading combos. */
-    private void applyNextMultiLevelValue(FlowPane multiFlow, java.util.List<String> values, int index) {
+    private void applyNextMultiLevelValue(FlowPane multiFlow, List<String> values, int index) {
         // Recursion stops once every value has been applied, so an empty list does nothing and
         // never touches the combos.
         if (index >= values.size()) return;
