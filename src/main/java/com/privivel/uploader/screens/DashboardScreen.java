@@ -323,7 +323,7 @@ public class DashboardScreen extends BorderPane {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setGraphic(null);
                 } else {
-                    Order o = (Order) getTableRow().getItem();
+                    Order o = getTableRow().getItem();
                     setGraphic(StatusBadge.forStatus(o.getStatus(), o.getStatusLabel()));
                 }
             }
@@ -365,7 +365,7 @@ public class DashboardScreen extends BorderPane {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setGraphic(null);
                 } else {
-                    Order o = (Order) getTableRow().getItem();
+                    Order o = getTableRow().getItem();
                     var prog = UploadQueueManager.getInstance().getOrderProgress(o.getOrder_number());
                     if (prog != null && prog.inProgress) {
                         // A zero total shows an empty bar instead of dividing by zero. For
@@ -462,7 +462,7 @@ public class DashboardScreen extends BorderPane {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setGraphic(null);
                 } else {
-                    Order o = (Order) getTableRow().getItem();
+                    Order o = getTableRow().getItem();
                     boolean hasImages = o.getOrder_image() != null && !o.getOrder_image().isEmpty();
                     var prog = UploadQueueManager.getInstance().getOrderProgress(o.getOrder_number());
                     boolean uploading = prog != null && prog.inProgress;
