@@ -545,9 +545,7 @@ public class DashboardScreen extends BorderPane {
         // The policy is reset only when it changes. This listener fires on every width change, and
         // setting the policy each time would re-run column layout on every resize.
         if (ordersTable.getColumnResizePolicy() != desired) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            javafx.util.Callback cb = (javafx.util.Callback) desired;
-            ordersTable.setColumnResizePolicy(cb);
+            ordersTable.setColumnResizePolicy(desired);
         }
     }
 
