@@ -1241,11 +1241,11 @@ public class DashboardScreen extends BorderPane {
         root.setStyle((root.getStyle() != null ? root.getStyle() : "")
                 + "-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.15), 20, 0, 0, 4);");
 
-        Scene scene2 = new Scene(root);
-        scene2.setFill(Color.TRANSPARENT);
-        scene2.setOnKeyPressed(e -> { if (e.getCode() == KeyCode.ESCAPE) dialog.close(); });
-        ThemeManager.applyTheme(scene2);
-        dialog.setScene(scene2);
+        Scene scene = new Scene(root);
+        scene.setFill(Color.TRANSPARENT);
+        scene.setOnKeyPressed(e -> { if (e.getCode() == KeyCode.ESCAPE) dialog.close(); });
+        ThemeManager.applyTheme(scene);
+        dialog.setScene(scene);
         dialog.initOwner(ScreenNavigator.getInstance().getPrimaryStage());
         dialog.showAndWait();
     }
