@@ -723,7 +723,7 @@ public class DashboardScreen extends BorderPane {
             return;
         }
 
-        // Step 1 + Step 2: Fetch product fields and order details in parallel
+        // Fetch product fields and order details in parallel
         var fieldsFuture = ProductApi.getProductFields(productId, state.getBrandId());
         var detailsFuture = OrderApi.getOrderDetails(order.getOrder_number(), state.getBrandId());
 
