@@ -2252,8 +2252,7 @@ public class KioskOrderScreen extends BorderPane {
             }
             case 2 -> {
                 // Validate multi-level combos have been fully traversed
-                String mlErr = validateKioskMultiLevelCombos();
-                yield mlErr;
+                yield validateKioskMultiLevelCombos();
             }
             case 3 -> null; // Details has sensible defaults
             case 4 -> {
@@ -2578,8 +2577,7 @@ public class KioskOrderScreen extends BorderPane {
         }
 
         // Dynamic field values
-        List<CartItem.CartDynamicField> dynamicFields = collectDynamicFields();
-        item.setOrderdynamicfield(dynamicFields);
+        item.setOrderdynamicfield(collectDynamicFields());
 
         // Customer for dealer CartItem level
         if (state.isDealer() && selectedCustomer != null) {
