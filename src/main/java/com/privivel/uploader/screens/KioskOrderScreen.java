@@ -856,9 +856,9 @@ public class KioskOrderScreen extends BorderPane {
                         tile.getStyleClass().add("kiosk-tile");
                         tile.setMinWidth(90);
                         tile.setMinHeight(48);
-                        // A pref height of -1 means USE_COMPUTED_SIZE, so a tile grows tall enough
-                        // to hold an optional thumbnail above its text.
-                        tile.setPrefHeight(-1);
+                        // A pref height of USE_COMPUTED_SIZE lets a tile grow tall enough to hold
+                        // an optional thumbnail above its text.
+                        tile.setPrefHeight(Region.USE_COMPUTED_SIZE);
                         tile.setAlignment(Pos.CENTER);
 
                         // Small thumbnail if available
