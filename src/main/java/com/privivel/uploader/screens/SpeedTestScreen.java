@@ -132,8 +132,8 @@ public class SpeedTestScreen extends VBox {
 
         // Disk
         File drive = new File(System.getProperty("user.home"));
-        long freeDiskGB = drive.getFreeSpace() / (1024L * 1024 * 1024);
-        long totalDiskGB = drive.getTotalSpace() / (1024L * 1024 * 1024);
+        long freeDiskGB = drive.getFreeSpace() / ONE_GB_BYTES;
+        long totalDiskGB = drive.getTotalSpace() / ONE_GB_BYTES;
         boolean diskWarning = freeDiskGB < 5;
 
         // App Memory (heap)
