@@ -306,13 +306,12 @@ public class SpeedTestScreen extends VBox {
                     "-fx-border-color: " + (isSelected ? "#3b82f6" : (ThemeManager.isDarkMode() ? "#334155" : "#e2e8f0")) +
                     "; -fx-border-radius: 8; -fx-border-width: " + (isSelected ? "2" : "1") + ";");
 
-            int memMB = mb;
             row.setOnMouseClicked(e -> {
-                AppConfig.setPreferredMemoryMB(memMB);
+                AppConfig.setPreferredMemoryMB(mb);
                 dialog.close();
                 // Opened once this dialog's event loop has ended; opened inside it, the prompt
                 // never paints (FX stalls runLater and pulses while a nested loop is being left).
-                Platform.runLater(() -> showRestartPrompt(memMB));
+                Platform.runLater(() -> showRestartPrompt(mb));
             });
 
             optionsList.getChildren().add(row);
@@ -672,7 +671,6 @@ public class SpeedTestScreen extends VBox {
                 rnd.nextBytes(payloads[i]);
             }
 
-            S3Client client = s3;
             String bucket = s.getBucketName();
             List<CompletableFuture<Boolean>> futures = new ArrayList<>();
 
@@ -683,7 +681,7 @@ public class SpeedTestScreen extends VBox {
                 final String key = TEST_KEY_PREFIX + i + ".bin";
                 futures.add(CompletableFuture.supplyAsync(() -> {
                     try {
-                        client.putObject(
+                        s3.putObject(
                                 PutObjectRequest.builder()
                                         .bucket(bucket)
                                         .key(key)
