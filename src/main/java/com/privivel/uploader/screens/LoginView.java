@@ -296,14 +296,13 @@ public class LoginView extends StackPane {
         // Enter key triggers login
         passwordField.setOnAction(e -> handleLogin());
 
-        VBox form = new VBox(10,
+        return new VBox(10,
                 serverLabel, serverCombo,
                 emailLabel, emailField,
                 passwordLabel, passwordField,
                 rememberRow,
                 errorLabel,
                 loginBtn);
-        return form;
     }
 
     // ── Footer divider + sign-up ──────────────────────────────────────────────
