@@ -534,25 +534,25 @@ public class ManageCustomersScreen extends BorderPane {
             cityCombo = new SearchableComboBox<>(I18n.t("addresses.searchCity"));
 
             // Cascading address lookups
-            StyledComboBox<Country> cc0 = countryCombo;
-            SearchableComboBox<State> sc0 = stateCombo;
-            SearchableComboBox<City> cic0 = cityCombo;
-            cc0.setOnAction(e -> {
+            StyledComboBox<Country> countryBox = countryCombo;
+            SearchableComboBox<State> stateBox = stateCombo;
+            SearchableComboBox<City> cityBox = cityCombo;
+            countryBox.setOnAction(e -> {
                 // Changing country clears both state and city before the new states load, so a
                 // stale city from another country cannot be saved.
-                sc0.clear(); cic0.clear();
-                Country c = cc0.getValue();
+                stateBox.clear(); cityBox.clear();
+                Country c = countryBox.getValue();
                 if (c != null) {
                     MiscApi.getStates(c.getId(), state.getBrandId()).thenAccept(r ->
-                        Platform.runLater(() -> { if (r.getItems() != null) sc0.setItems(r.getItems()); }));
+                        Platform.runLater(() -> { if (r.getItems() != null) stateBox.setItems(r.getItems()); }));
                 }
             });
-            sc0.setOnAction(() -> {
-                cic0.clear();
-                State s = sc0.getValue();
+            stateBox.setOnAction(() -> {
+                cityBox.clear();
+                State s = stateBox.getValue();
                 if (s != null) {
                     MiscApi.getCities(s.getId(), state.getBrandId()).thenAccept(r ->
-                        Platform.runLater(() -> { if (r.getItems() != null) cic0.setItems(r.getItems()); }));
+                        Platform.runLater(() -> { if (r.getItems() != null) cityBox.setItems(r.getItems()); }));
                 }
             });
 
@@ -561,8 +561,8 @@ public class ManageCustomersScreen extends BorderPane {
             MiscApi.getCountries(state.getBrandId()).thenAccept(r ->
                 Platform.runLater(() -> {
                     if (r.getItems() != null && !r.getItems().isEmpty()) {
-                        cc0.setItems(FXCollections.observableArrayList(r.getItems()));
-                        cc0.setValue(r.getItems().get(0));
+                        countryBox.setItems(FXCollections.observableArrayList(r.getItems()));
+                        countryBox.setValue(r.getItems().get(0));
                     }
                 }));
 
