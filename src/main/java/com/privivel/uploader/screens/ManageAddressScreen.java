@@ -359,14 +359,14 @@ public class ManageAddressScreen extends BorderPane {
                 a.setDealer_id(null);
             }
 
-            CompletableFuture<ApiResponse<Object>> future1;
-            if (isEdit) future1 = AddressApi.updateAddress(address.getId(), a);
-            else future1 = AddressApi.createAddress(a);
+            CompletableFuture<ApiResponse<Object>> future;
+            if (isEdit) future = AddressApi.updateAddress(address.getId(), a);
+            else future = AddressApi.createAddress(a);
 
             // The save button stays disabled while the request is in flight to block duplicate
             // submits, and is re-enabled on every outcome.
             saveBtn.setDisable(true);
-            future1.thenAccept(resp -> Platform.runLater(() -> {
+            future.thenAccept(resp -> Platform.runLater(() -> {
                     saveBtn.setDisable(false);
                     if (resp.isSuccess()) {
                         if (getScene() != null && getScene().getWindow() != null)
