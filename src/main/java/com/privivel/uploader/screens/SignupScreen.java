@@ -825,7 +825,7 @@ public class SignupScreen extends StackPane {
                 // full list on focus lets the user browse every entry again.
                 combo.getItems().setAll(allItems.get());
                 // Select all so typing immediately replaces the existing value
-                javafx.application.Platform.runLater(combo.getEditor()::selectAll);
+                Platform.runLater(combo.getEditor()::selectAll);
             }
         });
 
