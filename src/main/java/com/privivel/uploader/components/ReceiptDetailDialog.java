@@ -131,7 +131,7 @@ public final class ReceiptDetailDialog {
         // 540px dialog.
         name.setMaxWidth(260);
 
-        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+        Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
 
         // Failed rows show a shortened, translated error on screen, while the export below writes
