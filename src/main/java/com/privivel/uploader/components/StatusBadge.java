@@ -15,8 +15,7 @@ public class StatusBadge extends Label {
         // A non-blank server name is used as given, with only the colour derived from the code.
         // Otherwise the localized default is used.
         if (statusName != null && !statusName.isBlank()) {
-            String cssClass = cssForStatus(status);
-            return new StatusBadge(statusName, cssClass);
+            return new StatusBadge(statusName, cssForStatus(status));
         }
         return forStatus(status);
     }
