@@ -133,8 +133,7 @@ public final class UploadDetailsDialog {
             return;
         }
 
-        int totalOrders = orders.size();
-        subtitle.setText(I18n.t("uploadDetails.subtitle", totalOrders));
+        subtitle.setText(I18n.t("uploadDetails.subtitle", orders.size()));
 
         for (UploadQueueManager.OrderSnapshot order : orders) {
             listBox.getChildren().add(buildOrderCard(order));
