@@ -275,8 +275,7 @@ public class SearchableComboBox<T> extends StackPane {
                     // Enter commits only a highlighted row; with the list open but nothing
                     // highlighted it just closes the list.
                     if (highlightedIndex >= 0 && highlightedIndex < filteredItems.size()) {
-                        T item = filteredItems.get(highlightedIndex);
-                        selectItem(item);
+                        selectItem(filteredItems.get(highlightedIndex));
                         e.consume();
                     } else if (dropdownOpen) {
                         hidePopup();
