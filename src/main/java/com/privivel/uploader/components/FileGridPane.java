@@ -303,8 +303,7 @@ public class FileGridPane extends ScrollPane {
     }
 
     private static boolean isImageFile(File f) {
-        String ext = getExtension(f);
-        return IMAGE_EXTS.contains(ext);
+        return IMAGE_EXTS.contains(getExtension(f));
     }
 
     /**
