@@ -86,7 +86,7 @@ public class UploadQueueManager {
     private final Set<String> cancelledOrders = ConcurrentHashMap.newKeySet();
     private final AtomicBoolean processing = new AtomicBoolean(false);
     private volatile boolean shutdownRequested = false;
-    private java.util.concurrent.ExecutorService queueThread;
+    private ExecutorService queueThread;
 
     /** Max retry attempts for S3 uploads (file-level) */
     private static final int S3_MAX_RETRIES = 5;
@@ -1215,8 +1215,8 @@ public class UploadQueueManager {
      * Rebuild FTP connection for retry. Disconnects old client and creates new one.
      * Returns the fresh client, or the old one if reconnect fails.
      */
-    private org.apache.commons.net.ftp.FTPClient rebuildFtpConnection(
-            org.apache.commons.net.ftp.FTPClient oldClient, FtpDetail ftpDetail) {
+    private FTPClient rebuildFtpConnection(
+            FTPClient oldClient, FtpDetail ftpDetail) {
         FtpUploaderService.disconnect(oldClient);
         try {
             // Creating a new connection here does not set connLimitHit even if the server refuses
