@@ -620,7 +620,7 @@ public class UploadQueueManager {
 
         // --- Step 2: FTP with connection-mode fallback, or S3 via thread pool ---
         if (job.isUseFtp()) {
-            uploadSequential(job, filesToUpload);
+            uploadViaFtp(job, filesToUpload);
         } else {
             uploadParallel(job, filesToUpload);
         }
@@ -801,7 +801,7 @@ public class UploadQueueManager {
      * the parallel connection count is halved when the server reports a connection
      * limit. Any file still not completed at the end is marked FAILED.
      */
-    private void uploadSequential(UploadJob job, List<UploadFileEntry> files) {
+    private void uploadViaFtp(UploadJob job, List<UploadFileEntry> files) {
         FtpDetail ftpDetail = FtpUploaderService.getDefaultFtpDetail();
         if (ftpDetail == null) {
             log.error("No FTP configuration available for order #{}", job.getOrderNumber());
