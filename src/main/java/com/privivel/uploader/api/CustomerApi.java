@@ -43,7 +43,7 @@ public class CustomerApi extends ApiClient {
     public static CompletableFuture<PagedResponse<Customer>> getCustomers(Filter filter) {
         // Map.of rejects null keys and values, so a null filter throws here before any request is
         // sent.
-        var req = java.util.Map.of("filter", filter, "allrecords", false);
+        var req = Map.of("filter", filter, "allrecords", false);
         return post("customers", req).thenApply(json -> {
             try { return mapper.readValue(json, new TypeReference<PagedResponse<Customer>>() {}); }
             catch (Exception e) {
@@ -118,7 +118,7 @@ public class CustomerApi extends ApiClient {
      */
     public static CompletableFuture<ApiResponse<Object>> resetPassword(String customerId, String newPassword) {
         // Map.of throws NullPointerException if either the id or the new password is null.
-        var body = java.util.Map.of("_id", customerId, "password", newPassword);
+        var body = Map.of("_id", customerId, "password", newPassword);
         return post("customers/resetPassword", body).thenApply(json -> {
             try { return mapper.readValue(json, new TypeReference<ApiResponse<Object>>() {}); }
             catch (Exception e) {
@@ -134,8 +134,8 @@ public class CustomerApi extends ApiClient {
     public static CompletableFuture<PagedResponse<Courier>> getCouriers(String brandId) {
         // allrecords is true here, unlike the customer and location lookups, so the whole courier
         // list is requested in one go.
-        var body = java.util.Map.of(
-            "filter", java.util.Map.of("brand_id", brandId),
+        var body = Map.of(
+            "filter", Map.of("brand_id", brandId),
             "allrecords", true
         );
         return post("courier", body).thenApply(json -> {
