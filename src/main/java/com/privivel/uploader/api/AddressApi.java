@@ -34,8 +34,7 @@ public class AddressApi extends ApiClient {
             } catch (Exception e) {
                 log.error("getAddresses parse error: {}", e.getMessage());
                 log.debug("Raw: {}", json);
-                PagedResponse<Address> empty = new PagedResponse<>();
-                return empty;
+                return new PagedResponse<>();
             }
         });
     }
