@@ -562,7 +562,7 @@ public class DashboardScreen extends BorderPane {
     private Map<String, Boolean> loadColumnSettings() {
         // Stored values are used only for known column keys. Keys that are unknown or no longer
         // exist are ignored, and new columns default to visible.
-        java.util.Map<String, Boolean> saved = com.privivel.uploader.storage.SessionStorage.loadJson(COL_SETTINGS_FILE, LinkedHashMap.class);
+        Map<String, Boolean> saved = com.privivel.uploader.storage.SessionStorage.loadJson(COL_SETTINGS_FILE, LinkedHashMap.class);
         Map<String, Boolean> result = new LinkedHashMap<>();
         for (String key : allColumns.keySet()) {
             // Columns in ALWAYS_VISIBLE are forced on whatever the saved file says, so they cannot
@@ -954,7 +954,7 @@ public class DashboardScreen extends BorderPane {
             grid.add(val, 1, i);
         }
 
-        javafx.scene.layout.VBox gridWrapper = new javafx.scene.layout.VBox(grid);
+        VBox gridWrapper = new VBox(grid);
         gridWrapper.setStyle("-fx-border-color: #e2e8f0; -fx-border-width: 1; -fx-border-radius: 8; -fx-background-radius: 8; -fx-background-color: white;");
 
         StyledButton closeBtn = StyledButton.secondary(I18n.t("common.close"));
@@ -977,14 +977,14 @@ public class DashboardScreen extends BorderPane {
         buttons.getChildren().addAll(reorderBtn, closeBtn);
 
         // Wrap rows in ScrollPane for long content
-        javafx.scene.layout.VBox scrollContent = new javafx.scene.layout.VBox(12, title, gridWrapper);
+        VBox scrollContent = new VBox(12, title, gridWrapper);
         scrollContent.setPadding(new Insets(24, 24, 8, 24));
         javafx.scene.control.ScrollPane scroll = new javafx.scene.control.ScrollPane(scrollContent);
         scroll.setFitToWidth(true);
         scroll.setHbarPolicy(javafx.scene.control.ScrollPane.ScrollBarPolicy.NEVER);
         scroll.setStyle("-fx-background-color: transparent; -fx-border-color: transparent;");
         scroll.setMaxHeight(500);
-        javafx.scene.layout.VBox.setVgrow(scroll, Priority.ALWAYS);
+        VBox.setVgrow(scroll, Priority.ALWAYS);
 
         VBox root = new VBox(scroll, buttons);
         root.getStyleClass().add("card");
@@ -1034,7 +1034,7 @@ public class DashboardScreen extends BorderPane {
         String connectedId = root.getConnectedId();
 
         // Traverse: find child fields whose parent_id matches
-        java.util.Set<String> guard = new java.util.HashSet<>();
+        Set<String> guard = new java.util.HashSet<>();
         while (connectedId != null) {
             // The guard key pairs the current value with the connected id. A chain that revisits
             // the same pair stops instead of looping forever. For example, A/x -> B/y -> A/x ends
@@ -1320,7 +1320,7 @@ public class DashboardScreen extends BorderPane {
             // ISO_DATE_TIME needs an offset or zone to produce a ZonedDateTime, so a local
             // date-time without one fails to parse and is shown as the raw string.
             java.time.ZonedDateTime zdt = java.time.ZonedDateTime.parse(utc.trim(),
-                    java.time.format.DateTimeFormatter.ISO_DATE_TIME);
+                    DateTimeFormatter.ISO_DATE_TIME);
             return zdt.withZoneSameInstant(ZoneId.systemDefault()).format(LOCAL_FMT);
         } catch (java.time.format.DateTimeParseException e) {
             return utc; // fallback to raw string
