@@ -208,8 +208,8 @@ public class AppShell extends BorderPane {
         userLabel.setPadding(new Insets(0, 0, 0, 14));
 
         // Add "Switch Account" link if another account is saved
-        java.util.List<com.privivel.uploader.model.SavedSession> savedSessions =
-                com.privivel.uploader.storage.SessionStorage.loadAllUserSessions();
+        List<com.privivel.uploader.model.SavedSession> savedSessions =
+                SessionStorage.loadAllUserSessions();
         boolean hasMultipleAccounts = savedSessions.stream()
                 .filter(ss -> !ss.getUserId().equals(state.getUserId()))
                 .count() >= 1;
@@ -219,13 +219,13 @@ public class AppShell extends BorderPane {
             switchBtn.setStyle("-fx-font-size: 11px; -fx-padding: 0 0 0 14;");
             switchBtn.setOnAction(e -> showSwitchAccountDialog());
 
-            javafx.scene.layout.VBox headerBox;
+            VBox headerBox;
             if (logoView != null) {
-                headerBox = new javafx.scene.layout.VBox(4, logoView, brandLabel, userLabel, switchBtn);
+                headerBox = new VBox(4, logoView, brandLabel, userLabel, switchBtn);
             } else {
-                headerBox = new javafx.scene.layout.VBox(0, brandLabel, userLabel, switchBtn);
+                headerBox = new VBox(0, brandLabel, userLabel, switchBtn);
             }
-            javafx.scene.layout.VBox.setMargin(headerBox, new Insets(0, 0, 8, 0));
+            VBox.setMargin(headerBox, new Insets(0, 0, 8, 0));
             menu.getChildren().add(0, headerBox);
             // Register all labels for theme changes
             menu.registerHeaderLabel(brandLabel);
@@ -539,11 +539,11 @@ public class AppShell extends BorderPane {
 
     /** Show a theme-aware dialog listing available accounts to switch to. */
     private void showSwitchAccountDialog() {
-        java.util.List<com.privivel.uploader.model.SavedSession> sessions =
-                com.privivel.uploader.storage.SessionStorage.loadAllUserSessions();
+        List<com.privivel.uploader.model.SavedSession> sessions =
+                SessionStorage.loadAllUserSessions();
 
         // Filter out current account
-        java.util.List<com.privivel.uploader.model.SavedSession> others = sessions.stream()
+        List<com.privivel.uploader.model.SavedSession> others = sessions.stream()
                 .filter(ss -> !ss.getUserId().equals(state.getUserId()))
                 .toList();
 
@@ -685,7 +685,7 @@ public class AppShell extends BorderPane {
         // Configure API URL for the target account before calling login; a failed switch restores it
         String previousApiUrl = AppConfig.getApiBaseUrl();
         if (session.getApiUrl() != null) {
-            com.privivel.uploader.config.AppConfig.setApiBaseUrl(session.getApiUrl());
+            AppConfig.setApiBaseUrl(session.getApiUrl());
         }
 
         // Authenticate silently with stored credentials
@@ -693,7 +693,7 @@ public class AppShell extends BorderPane {
                 .thenAccept(response -> Platform.runLater(() -> {
                     if (response != null && response.isSuccess() && response.getItems() != null) {
                         // ── Success: populate state and refresh shell ──
-                        com.privivel.uploader.upload.UploadQueueManager.getInstance().reset();
+                        UploadQueueManager.getInstance().reset();
                         AppState.getInstance().clear();
 
                         var items = response.getItems();
@@ -717,7 +717,7 @@ public class AppShell extends BorderPane {
                             appState.setDealerLogo(user.getDealer_logo());
                         }
 
-                        java.util.List<com.privivel.uploader.model.Brand> brands = user.getBrand();
+                        List<com.privivel.uploader.model.Brand> brands = user.getBrand();
                         appState.setBrands(brands);
                         if (brands != null && !brands.isEmpty()) {
                             com.privivel.uploader.model.Brand activeBrand = brands.stream()
@@ -737,8 +737,8 @@ public class AppShell extends BorderPane {
                         current.setLastName(user.getLastname());
                         current.setApiUrl(session.getApiUrl());
                         current.setBrandId(appState.getBrandId());
-                        com.privivel.uploader.storage.SessionStorage.saveCurrentSession(current);
-                        com.privivel.uploader.storage.SessionStorage.saveUserSession(current);
+                        SessionStorage.saveCurrentSession(current);
+                        SessionStorage.saveUserSession(current);
 
                         log.info("Switched to account: {}", user.getEmail());
 
